@@ -1,0 +1,18 @@
+package org.apache.commons.collections4;
+
+/**
+ * Ordered map navigation: first and last keys plus a key's neighbours.
+ */
+public interface l<K, V> extends f_2<K, V> {
+
+    i<K, V> mapIterator$500fa5e0();
+
+    K firstKey();
+
+    K lastKey();
+
+    K nextKey(K key);
+
+    K previousKey(K key);
+
+}

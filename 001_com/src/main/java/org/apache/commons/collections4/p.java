@@ -1,0 +1,7 @@
+package org.apache.commons.collections4;
+
+/**
+ * Marker interface with no members.
+ */
+public interface p {
+}
