@@ -345,7 +345,7 @@ public final class AsrProcessor extends BaseProcessor implements
 		}
 
 		@Override
-		public void onVoiceStart() {
+		public void onVadStart() {
 			synchronized (processor.lock) {
 				if (state == ProcessorState.STATE_RUNNING) {
 					AppLogger.debug(TAG, "onVadStart");
@@ -358,7 +358,7 @@ public final class AsrProcessor extends BaseProcessor implements
 		}
 
 		@Override
-		public void onVoiceEnd() {
+		public void onVadEnd() {
 			synchronized (processor.lock) {
 				if (state == ProcessorState.STATE_RUNNING) {
 					AppLogger.debug(TAG, "onVadEnd");
@@ -379,7 +379,7 @@ public final class AsrProcessor extends BaseProcessor implements
 		}
 
 		@Override
-		public void onVolume(float value) {
+		public void onVolumeChanged(float value) {
 			synchronized (processor.lock) {
 				if (state == ProcessorState.STATE_RUNNING) {
 					sendMessage(MessageType.MSG_RMS_CHANGED, value);

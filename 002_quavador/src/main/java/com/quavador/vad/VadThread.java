@@ -107,16 +107,16 @@ public final class VadThread extends BaseEngineThread {
 			// Status 1 means voice start and 2 means voice end; any other value is ignored.
 			int status = parseStatus(data);
 			if (status == 1 && listener != null) {
-				listener.onVoiceStart();
+				listener.onVadStart();
 			} else if (status == 2 && listener != null) {
-				listener.onVoiceEnd();
+				listener.onVadEnd();
 			}
 		}
 		// 1: binary audio
 		if (type == 1) {
 			double data = Util.calcVolume(Util.toShortArray(newbuf));
 			if (listener != null) {
-				listener.onVolume((float) data);
+				listener.onVolumeChanged((float) data);
 				listener.onAudio(newbuf);
 			}
 		}

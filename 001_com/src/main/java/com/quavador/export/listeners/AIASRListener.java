@@ -23,4 +23,8 @@ public interface AIASRListener {
     public void onEndOfSpeech();
 
     public void onRecorderReleased();
+    /**
+     * @param buffer 识别过程中的录音数据
+     */
+    void onBufferReceived(byte[] buffer);
 }
