@@ -14,7 +14,7 @@ public final class ProvisionManager {
     /**
      * @Description: 同步拷贝证书
      */
-    public final synchronized int copyProvision(Context context) {
+    public final synchronized int prepare(Context context) {
         // An empty name falls back to the default, so a copy always targets a named file. Calls on
         // one instance are serialised.
         if (TextUtils.isEmpty(fileName)) {
@@ -27,7 +27,7 @@ public final class ProvisionManager {
     }
 
     /**
-     * Only builds the path; it does not check that copyProvision has run.
+     * Only builds the path; it does not check that prepare has run.
      */
     public final String getProvisionPath(Context context) {
         return Util.getResourceDir(context) + File.separator + fileName;

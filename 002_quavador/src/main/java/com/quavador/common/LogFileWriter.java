@@ -21,13 +21,14 @@ public final class LogFileWriter {
 			dir.mkdirs();
 		}
 		
-		if(!file.exists()) {
-			try {
+		try {
+			if(!file.exists()) {
 				file.createNewFile();
-				fileOutputStream = new FileOutputStream(file, true);
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
+			// An existing file is appended to as well.
+			fileOutputStream = new FileOutputStream(file, true);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.collections4.a.c;
+import org.apache.commons.collections4.collection.UnmodifiableCollection;
 
 /**
  * Collection helpers that count element occurrences by equals and hashCode.
@@ -19,7 +19,7 @@ import org.apache.commons.collections4.a.c;
 public final class b_2 {
 
     static {
-        c.a(new ArrayList());
+        UnmodifiableCollection.unmodifiableCollection(new ArrayList());
     }
 
     /**
