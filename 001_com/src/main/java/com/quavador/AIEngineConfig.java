@@ -195,12 +195,20 @@ public final class AIEngineConfig {
         this.luaPath = path;
     }
 
+    public final void setResourcePath(String path) {
+        setLuaPath(path);
+    }
+
     public final void setLibName(String libName) {
         this.libName = libName;
     }
 
     public final String getLibName() {
         return this.libName;
+    }
+
+    public final String getResourceName() {
+        return getLibName();
     }
 
     public final void setLogKey(String logKey) {
@@ -229,6 +237,10 @@ public final class AIEngineConfig {
 
     public final VadConfig getVad() {
         return vad;
+    }
+
+    public final VadConfig getVadResource() {
+        return getVad();
     }
 
     public final void setVadMode(int mode) {
@@ -274,6 +286,10 @@ public final class AIEngineConfig {
             return true;
         }
         return false;
+    }
+
+    public final boolean isVadEnabled() {
+        return isVadRunning();
     }
 
     public final String getCloudServers() {
@@ -322,6 +338,10 @@ public final class AIEngineConfig {
 
     public final String[] getOptions() {
         return options;
+    }
+
+    public final String[] getExtraResources() {
+        return getOptions();
     }
 
     public final boolean isDebug() {

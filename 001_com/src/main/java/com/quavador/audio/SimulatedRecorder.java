@@ -6,6 +6,7 @@ import android.os.Process;
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
 import com.quavador.common.AILog;
+import com.quavador.local.AudioParams;
 import com.quavador.speech.SpeechConfig;
 
 /**
@@ -31,7 +32,7 @@ public class SimulatedRecorder implements Recorder {
      * @param sc 交互引擎初始化类 {@link SpeechConfig}
      * @return 模拟Recorder 对象
      */
-    public static Recorder create(SpeechConfig sc) {
+    public static Recorder start(SpeechConfig sc) {
         return new SimulatedRecorder(sc);
     }
 

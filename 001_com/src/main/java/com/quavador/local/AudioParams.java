@@ -1,5 +1,7 @@
 package com.quavador.local;
 
+import android.media.AudioFormat;
+
 import com.quavador.AISampleRate;
 import com.quavador.EngineConfig;
 import com.quavador.JsonUtil;
@@ -11,6 +13,7 @@ import org.json.JSONObject;
  */
 public final class AudioParams {
     public final static int DEFAULT_FRAME_SIZE = EngineConfig.FRAME_SIZE;
+    public final static int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private JSONObject params;
     /**
      * packetMs is never written to params; it is only read back through getPacketMs.

@@ -164,6 +164,8 @@ public final class LocalAsrParams extends SpeechConfig {
         return this.vadRestartMode;
     }
 
+    public final void setRTMode(int rtMode) { setVadRestartMode(rtMode); }
+
     public final void setDisableComm(boolean disableComm) {
         this.disableComm = disableComm;
     }

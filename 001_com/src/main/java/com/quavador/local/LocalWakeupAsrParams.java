@@ -26,12 +26,12 @@ public final class LocalWakeupAsrParams extends SpeechConfig {
 
     public LocalWakeupAsrParams() {
         setSessionId("native");
-        setCoreName("cn.wakeuprec");
+        setCoreType("cn.wakeuprec");
         // Sessions off and record timeout 0 by default.
         setSessionEnabled(false);
         setRecordTimeout(0);
 
-        setParamsName("LocalWakeupLocalASRParams");
+        setCoreName("LocalWakeupLocalASRParams");
     }
 
     @Override

@@ -5,11 +5,11 @@ import com.quavador.speech.SpeechConfig;
 public final class LocalWakeupParams extends SpeechConfig {
     public LocalWakeupParams() {
         setSessionId("native");
-        setCoreName("cn.wakeup");
+        setCoreType("cn.wakeup");
         setSessionEnabled(false);
         // Sessions off and record timeout 0, like LocalWakeupAsrParams.
         super.setRecordTimeout(0);
 
-        setParamsName("LocalWakeupParams");
+        setCoreName("LocalWakeupParams");
     }
 }

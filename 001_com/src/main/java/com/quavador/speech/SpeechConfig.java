@@ -29,6 +29,7 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     private byte[] audioData;
     private UserInfo appParams;
     private boolean includeAudio=true;
+    private boolean autoStop = true;
 
     public SpeechConfig() {
         sessionParams = new SessionParams();
@@ -50,12 +51,17 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final String getCoreName() {
         return coreName;
     }
+    public final String getCoreType() { return getCoreName(); }
     public final void setRecordTimeout(int timeOut) {
         this.recordTimeout = timeOut;
     }
     public final int getRecordTimeout() {
         return this.recordTimeout;
     }
+    public final int getAudioSource() { return getRecordTimeout(); }
+    public final void setMaxSpeechTimeS(int seconds) { setRecordTimeout(seconds); }
+    public final void setMaxSpeechTime(int seconds) { setRecordTimeout(seconds); }
+    public final void setSpeechTimeout(int seconds) { setRecordTimeout(seconds); }
 
 
     public final int getWaitTimeout() {
@@ -65,6 +71,9 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setWaitTimeout(int waitTimeout) {
         this.waitTimeout = waitTimeout;
     }
+    public final int getNoSpeechTimeout() { return getWaitTimeout(); }
+    public final void setNoSpeechTimeout(int ms) { setWaitTimeout(ms); }
+    public final void setNoSpeechTimeOut(int ms) { setWaitTimeout(ms); }
 
 
     public final void setAudioType(String compress) {
@@ -87,7 +96,7 @@ public class SpeechConfig extends CoreParams implements Cloneable {
      * Depends only on the static EngineConfig.onlineMode. Any nonzero value means online, whatever
      * this instance holds.
      */
-    public final boolean isOnline() {
+    public boolean isOnline() {
         RecWaveParams echoCtx = echoParams;
         if (EngineConfig.onlineMode != 0) {
             return true;
@@ -95,10 +104,12 @@ public class SpeechConfig extends CoreParams implements Cloneable {
             return false;
         }
     }
+    public final boolean isEchoEnable() { return isOnline(); }
 
     public final void setServerInfo(String recwav) {
         echoParams.setWavePath(recwav);
     }
+    public final void setEchoWavePath(String path) { setServerInfo(path); }
 
     public void setSampleRate(AISampleRate sampleRate) {
         audioParams.setSampleRate(sampleRate);
@@ -109,6 +120,7 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setSampleBits(int depth) {
         audioParams.setQuality(depth);
     }
+    public final void setNetworkQuality(int quality) { setSampleBits(quality); }
 
     public final void setAudioCodec(String codecName) {
         audioParams.setCompress(codecName);
@@ -121,6 +133,9 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setAudioChannel(int packetMs) {
         audioParams.setPacketMs(packetMs);
     }
+    public final int getIntervalTime() { return getAudioChannel(); }
+    public final void setInterval(int ms) { setAudioChannel(ms); }
+    public final void setWaitTime(int ms) { setAudioChannel(ms); }
 
     public final void setSessionId(String sessionId) {
         sessionParams.setSessionId(sessionId);
@@ -129,12 +144,14 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final String getSessionId() {
         return sessionParams.getSessionId();
     }
+    public final String getServerType() { return getSessionId(); }
 
     public final void setSessionEnabled(boolean sessionEnabled) {
         sessionParams.setSessionEnabled(sessionEnabled);
     }
 
     public final boolean isSessionEnabled() { return sessionParams.isSessionEnabled();}
+    public final boolean isNoSpeechTimeoutEnable() { return isSessionEnabled(); }
 
     @Deprecated
     public final void setSessionLegacy(boolean isLegacy) {
@@ -153,10 +170,13 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setAppExtra(JSONObject obj) {
         appParams.setDeviceInfo(obj);
     }
+    public final void setDeviceInfo(JSONObject obj) { setAppExtra(obj); }
 
     public final String getAppKey() {
         return appParams.getUserId();
     }
+    public final String getDeviceId() { return getAppKey(); }
+    public final void setDeviceId(String deviceId) { setAppKey(deviceId); }
     public final byte[] getAudioData() {
         return audioData;
     }
@@ -167,6 +187,7 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setAudioData(byte[] audioData) {
         this.audioData = audioData;
     }
+    public final void setData(byte[] data) { setAudioData(data); }
 
     public final void setEchoEnabled(boolean echoEnabled) {
         this.echoEnabled = echoEnabled;
@@ -175,9 +196,23 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final boolean isEchoEnabled() {
         return echoEnabled;
     }
+    public final void setUseMock(boolean useMock) { setEchoEnabled(useMock); }
+    public final boolean isSimulatedMode() { return isEchoEnabled(); }
 
     public final void setVadEnabled(boolean vadEnabled){this.vadEnabled = vadEnabled;}
     public final boolean isVadEnabled(){return vadEnabled;}
+    /**
+     * SimulatedRecorder reads isVadEnabled as its real-time flag.
+     */
+    public final void setSimulateSpeed(boolean realTime) { setVadEnabled(realTime); }
+    public final void setIsSimulateSpeed(boolean realTime) { setVadEnabled(realTime); }
+    /**
+     * Volume always comes with the VAD messages; nothing reads this flag.
+     */
+    @Deprecated
+    public final void setVolEnabled(boolean volEnabled) { }
+    @Deprecated
+    public final void setVolEnable(boolean volEnable) { setVolEnabled(volEnable); }
 
     public final boolean isRecording() {
         return recording;
@@ -186,6 +221,17 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final void setRecording(boolean isRecording) {
         this.recording = isRecording;
     }
+    public final void setUseCustomFeed(boolean useCustomFeed) { setRecording(useCustomFeed); }
+
+    /**
+     * Text-only params turn CoreParams.enabled off: their request is sent whole at start.
+     */
+    public final boolean isAttachAudio() { return isEnabled(); }
+    public final boolean isCloud() { return isAttachAudio(); }
+
+    public final void setStopOnWakeupSuccess(boolean autoStop) { this.autoStop = autoStop; }
+    public final boolean isAutoStop() { return autoStop; }
+    public final boolean isStopOnVad() { return isAutoStop(); }
 
     /**
      * When false, getParams leaves out both the "audio" and "echo" sections.
@@ -204,7 +250,7 @@ public class SpeechConfig extends CoreParams implements Cloneable {
             JsonUtil.put(json, "echo", echoParams.toJson());
         }
         JsonUtil.put(json, "app", appParams.getParams());
-        JsonUtil.put(json, "request", requestParams);
+        JsonUtil.put(json, "request", params);
         return json;
     }
 

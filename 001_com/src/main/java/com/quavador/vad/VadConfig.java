@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public final class VadConfig {
 
 	/**
-	 * Default resource file name; copyResource falls back to it when the name is empty.
+	 * Default resource file name; prepare falls back to it when the name is empty.
 	 */
 	private String resName = "vad.bin";
 
 	/**
-	 * Stays empty until copyResource runs, so toJson leaves out "res" before that.
+	 * Stays empty until prepare runs, so toJson leaves out "res" before that.
 	 */
 	private String resPath = "";
 
@@ -39,7 +39,7 @@ public final class VadConfig {
 	 * Resets an empty name to the default, copies the resource, then records its path. The path is
 	 * set whatever status the copy returns.
 	 */
-	public final synchronized int copyResource(Context context) {
+	public final synchronized int prepare(Context context) {
 		if (TextUtils.isEmpty(this.resName)) {
 			this.resName = "vad.bin";
 		}
