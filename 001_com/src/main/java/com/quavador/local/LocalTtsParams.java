@@ -19,11 +19,11 @@ public final class LocalTtsParams extends BaseParams {
 
     public LocalTtsParams() {
         setSessionId("native");
-        setCoreName("cn.sent.syn");
+        setCoreType("cn.sent.syn");
         // The default rate is 1.
         speechRate = 1f;
 
-        setParamsName("LocalTTSParams");
+        setCoreName("LocalTTSParams");
     }
 
     public final float getSpeechRate() {
@@ -80,13 +80,13 @@ public final class LocalTtsParams extends BaseParams {
     public final void setLanguage(int lan) {
         switch (lan) {
             case AIConstant.CN_TTS:
-                setCoreName("cn.sent.syn");
+                setCoreType("cn.sent.syn");
                 break;
             case AIConstant.EN_TTS:
-                setCoreName("en.syn");
+                setCoreType("en.syn");
                 break;
             default:
-                setCoreName("cn.sent.syn");
+                setCoreType("cn.sent.syn");
                 break;
         }
     }

@@ -103,7 +103,7 @@ public class AICloudTTSEngine {
         request.setRefText(text);
         this.utteranceId = utteranceId;
         if (synthesizer != null) {
-            synthesizer.speak(request);
+            synthesizer.start(request);
         }
     }
 
@@ -136,7 +136,7 @@ public class AICloudTTSEngine {
 
     public void destory() {
         if (synthesizer != null) {
-            synthesizer.destroy();
+            synthesizer.release();
         }
     }
 

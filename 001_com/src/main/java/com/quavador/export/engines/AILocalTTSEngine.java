@@ -202,13 +202,14 @@ public class AILocalTTSEngine {
 					if (cacheFile.length() > 44) {
                         // 采用变速机制
                         player.setSpeed(this.params.getPlaybackSpeed());
+                        // Set before queuing, so a 72204 from the player finds the cache in use.
+                        currentInUseCache = true;
                         // 获取player实时播放音频流
                         pcmSource.clear();
                         pcmSource.add(new TtsSegment(new TextSegment(refText), cacheFile));
                         pcmSource.add(new TtsSegment(null, null));
-                        player.setMuted(true);
+                        player.setMuted(false);
                         player.getDuration();
-                        currentInUseCache = true;
                         AILog.debug(TAG, "use cache file: " + cacheFile.getAbsolutePath());
                         // A cache hit returns without starting the synthesizer.
                         return;
@@ -380,7 +381,7 @@ public class AILocalTTSEngine {
 		}
         if (currentInUseCache) {
             if(player != null){
-                player.pause();
+                player.resume();
             }
         }
 	}
@@ -394,7 +395,7 @@ public class AILocalTTSEngine {
 		}
         if (currentInUseCache) {
             if(player != null){
-                player.resume();
+                player.pause();
             }
         }
 	}
