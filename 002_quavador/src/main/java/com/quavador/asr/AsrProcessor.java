@@ -6,7 +6,7 @@ import com.quavador.BaseProcessor;
 import com.quavador.BaseProcessor.MessageType;
 import com.quavador.BaseProcessor.ProcessorState;
 import com.quavador.audio.AudioCallback;
-import com.quavador.audio.Recorder;
+import com.quavador.audio.AudioRecorder;
 import com.quavador.callback.AsrEventCallback;
 import com.quavador.common.AppLogger;
 import com.quavador.params.PauseParams;
@@ -75,7 +75,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			vadThread = new VadThread(
 					new VadListenerImpl());
 			executor.execute(vadThread);
-			vadThread.setConfig(vadConfg);
+			vadThread.newKernel(vadConfg);
 		}
 		// 初始化引擎
 		asrThread.newKernel();
@@ -129,20 +129,20 @@ public final class AsrProcessor extends BaseProcessor implements
 			transferState(ProcessorState.STATE_RUNNING);
 
 			// 自定义录音机
-			if (config.isCustomFeed()) {
+			if (config.isEnabled()) {
 				AppLogger.info(TAG, "isUseCustomFeed");
 				asrThread.startKernel(audioParams);
 
 				if (param.isRecordEnabled()) {
-					vadThread.start(param);
+					vadThread.startKernel(param);
 				}
 
 			} else {
 
 				// The recorder is created once and reused for later sessions.
 				if (recorder == null) {
-					AppLogger.info(BaseProcessor.TAG, "createRecorder");
-					recorder = Recorder.create(audioParams.getSampleRate(),
+					AppLogger.info(BaseProcessor.tag, "createRecorder");
+					recorder = AudioRecorder.create(audioParams.getSampleRate(),
 							audioParams.getChunkSize(),
 							audioParams.getRecordTimeout(), this);
 				}
@@ -277,7 +277,7 @@ public final class AsrProcessor extends BaseProcessor implements
 				if (param.isRecordEnabled()) {
 					// 开始半双工的无声检测
 					startNoSpeechTimer(audioParams);
-					vadThread.start(param);
+					vadThread.startKernel(param);
 				}
 
 			} else {

@@ -58,6 +58,13 @@ public final class TtsParams {
         this.volume = volume;
     }
 
+    /**
+     * Sets the synthesis service URL the request is posted to.
+     */
+    public final void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
     public final String getExtra() {
         return this.extra;
     }

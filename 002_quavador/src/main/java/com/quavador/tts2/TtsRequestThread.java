@@ -60,6 +60,8 @@ public final class TtsRequestThread extends Thread {
             call.enqueue(new Callback() {
                 @Override
                 public final void onFailure(Call call, IOException e) {
+                    // Ready again before the listener hears of it, so it may speak from onError.
+                    AICloudTTSEngine.updateState(0);
                     listener.onError(player.getAudioSessionId(), new AIError(70911, "网络错误"));
                 }
 

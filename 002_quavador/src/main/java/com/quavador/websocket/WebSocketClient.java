@@ -134,6 +134,13 @@ public final class WebSocketClient  {
 
             public final void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
                 throwable.printStackTrace();
+                synchronized (client) {
+                    // close() cancels its socket, which fails it: no network error, and the client
+                    // may hold the next utterance's socket by then.
+                    if (webSocket != client.webSocket) {
+                        return;
+                    }
+                }
                 // Cleared before notifying, so the callback may reconnect; getMessage may be null.
                 client.reset();
                 AppLogger.info("WebsocketClient", "onFailure BEFORE: ");
