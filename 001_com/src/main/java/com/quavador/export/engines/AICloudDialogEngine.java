@@ -74,18 +74,21 @@ public class AICloudDialogEngine {
         if (engine != null) {
             params.setRefText(null);
             params.setRecording(true);
+            params.setEnabled(true);
             engine.start(params);
         }
 
     }
 
     /**
-     * Sets text input with recording off; the next startWithRecording clears the text again.
+     * Sets text input with recording and audio off; the next startWithRecording clears the text
+     * again.
      */
     public void startWithText(String text) {
         if (engine != null) {
             params.setRefText(text);
             params.setRecording(false);
+            params.setEnabled(false);
             engine.start(params);
         }
     }

@@ -1,0 +1,206 @@
+package com.quavador.export.engines;
+
+import static com.quavador.export.engines.Events.pcm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+
+/** Issue 4: cloud, local and mixed recognition and the cloud dialog (J1-J4) on the native stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AsrEnginesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void cloudAsrRecognisesMockAudioAndEndsOnVadEnd() throws Exception {
+        Events events = new Events();
+        AICloudASREngine engine = AICloudASREngine.createInstance();
+        engine.setUseMock(true);
+        engine.setData(pcm(300, 0, 1000, 8000, 600, 0));
+        engine.setIsSimulateSpeed(true);
+        engine.setRes("aihome");
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+        engine.setNetWorkState("WIFI");
+        engine.start();
+        events.await("last");
+        assertEquals("WIFI", engine.getInfo(2));
+        // The cloud sends a partial result when the speech ends and the last one at stop.
+        assertEquals("[init 0, begin, end, partial, last]", events.log());
+        assertTrue(events.rms > 0);
+        JSONObject result = events.lastResult();
+        assertEquals("零", result.getString("rec"));
+        assertEquals("aihome", result.getJSONObject("semantics").getJSONObject("request").getString("domain"));
+        engine.destroy();
+    }
+
+    @Test
+    public void localAsrHearsTheMicrophoneUntilStopRecording() throws Exception {
+        // 300 ms of noise, then a tone for as long as the microphone is read.
+        final byte[] audio = pcm(300, 0, 30000, 8000);
+        final int[] pos = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                System.arraycopy(audio, pos[0], data, offset, size);
+                pos[0] += size;
+                return size;
+            }
+        });
+        Events events = new Events();
+        AILocalASREngine engine = AILocalASREngine.createInstance();
+        engine.setNetBin("asr_net.bin");
+        engine.setResBin("asr_res.bin");
+        engine.setSlotName(new String[]{"light"});
+        engine.setSlotContent(new String[]{"开灯", "关灯"});
+        engine.setNBest(2);
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+        engine.start();
+        assertTrue(engine.isBusy());
+        events.await("begin");
+        engine.stopRecording();
+        events.await("last");
+        assertFalse(engine.isBusy());
+        assertEquals("[init 0, begin, last]", events.log());
+        // The words come from the slots, and nbest gives both.
+        JSONObject result = events.lastResult();
+        assertEquals("light", result.getJSONObject("sem").getString("domain"));
+        assertEquals(2, result.getJSONArray("nbest").length());
+        assertTrue(result.getString("rec").matches("开灯|关灯"));
+        engine.destroy();
+    }
+
+    @Test
+    public void errorsReachTheListener() throws Exception {
+        // Nobody speaks before the no-speech timeout: 70904, and the session is over.
+        Events events = new Events();
+        AILocalASREngine local = AILocalASREngine.createInstance();
+        local.setNetBin("asr_net.bin");
+        local.setResBin("asr_res.bin");
+        local.setUseMock(true);
+        local.setData(pcm(3000, 0));
+        local.setIsSimulateSpeed(true);
+        local.setNoSpeechTimeOut(500);
+        local.init(context, events, "key", "secret");
+        events.await("init");
+        local.start();
+        events.await("error");
+        assertEquals("[init 0, error 70904]", events.log());
+        assertFalse(local.isBusy());
+        local.destroy();
+
+        // A VAD resource missing from the assets: init fails with 70912.
+        Events noVad = new Events();
+        AICloudASREngine cloud = AICloudASREngine.createInstance();
+        cloud.setVadResource("missing_vad.bin");
+        cloud.init(context, noVad, "key", "secret");
+        noVad.await("error");
+        assertEquals("[init -1, error 70912]", noVad.log());
+    }
+
+    @Test
+    public void cloudDialogAnswersTextWithoutAudioAndFedAudio() throws Exception {
+        Events events = new Events();
+        AICloudDialogEngine engine = AICloudDialogEngine.createInstance();
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+        assertNotEquals(0, engine.getEngineId());
+
+        engine.startWithText("打开空调");
+        events.await("last");
+        assertEquals("打开空调", events.lastResult().getString("input"));
+        assertEquals("[init 0, last]", events.log());
+
+        Events.drain();
+        engine.startWithRecording();
+        engine.feedData(pcm(300, 0, 1000, 8000, 600, 0));
+        events.await("last");
+        assertEquals("[init 0, last, begin, end, partial, last]", events.log());
+        assertEquals("零", events.lastResult().getString("input"));
+        engine.destroy();
+    }
+
+    /** Feeds one utterance to the mixed engine and tells which side's last result came out. */
+    private static String mix(AIMixASREngine engine, Events events, int amplitude) throws Exception {
+        Events.drain();
+        engine.start();
+        engine.feedData(pcm(300, 0, 1000, amplitude, 600, 0));
+        events.await("last");
+        JSONObject result = events.lastResult();
+        return result.has("sem") ? "local " + result.getJSONObject("sem").getString("domain")
+                : "cloud " + result.getJSONObject("semantics").getJSONObject("request").getString("domain");
+    }
+
+    @Test
+    public void mixedAsrMergesLocalAndCloudResults() throws Exception {
+        Events events = new Events();
+        AIMixASREngine engine = AIMixASREngine.createInstance();
+        engine.setNetBin("asr_net.bin");
+        engine.setResBin("asr_res.bin");
+        engine.setDomain("forecast");
+        engine.setUseCustomFeed(true);
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+
+        // Loud speech gives a local confidence near 1, quiet speech about 0.5.
+        // A cloud domain that is not the local one wins unless the local domain is listed.
+        assertEquals("cloud forecast", mix(engine, events, 8000));
+        engine.setLocalBetterDomains(new String[]{"weather"});
+        assertEquals("local weather", mix(engine, events, 8000));
+        // Below the local threshold (0.6) the cloud wins, unless the cloud domain maps to the local
+        // one and the confidence reaches the cloud threshold (0.4).
+        assertEquals("cloud forecast", mix(engine, events, 600));
+        engine.putCloudLocalDomainMap("forecast", "weather");
+        assertEquals("local weather", mix(engine, events, 600));
+        engine.setLthThreshold(0.6f);
+        assertEquals("cloud forecast", mix(engine, events, 600));
+
+        // A caller's rule overrides the thresholds.
+        engine.setMergeRule((local, cloud) -> cloud);
+        assertEquals("cloud forecast", mix(engine, events, 8000));
+        engine.setMergeRule(null);
+
+        // Without the cloud the local result comes out alone. This utterance is mock data through
+        // the recorder, which also writes it to the WAV file named by setUserId.
+        engine.setLocalBetterDomains(new String[0]);
+        Events.drain();
+        engine.setUseCloud(false);
+        File wav = new File(context.getCacheDir(), "mix.wav");
+        byte[] audio = pcm(300, 0, 1000, 8000, 600, 0);
+        engine.setUseCustomFeed(false);
+        engine.setUseMock(true);
+        engine.setData(audio);
+        engine.setIsSimulateSpeed(false);
+        engine.setUserId(wav.getPath());
+        engine.start();
+        events.await("last");
+        assertTrue(events.lastResult().has("sem"));
+        assertEquals(44 + audio.length, wav.length());
+        assertFalse(engine.isBusy());
+        engine.destroy();
+    }
+}
