@@ -161,6 +161,12 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 		sendMessage(new Message2(3));
 	}
 
+	public final synchronized void releaseKernel() {
+		AppLogger.debug(tag, "releaseKernel");
+		// 7: release message
+		sendMessage(new Message2(7));
+	}
+
 	/**
 	 * Once the queue is null, sendMessage drops every message and takeMessage returns null, which
 	 * ends a take loop. The semaphore gets one permit per call.

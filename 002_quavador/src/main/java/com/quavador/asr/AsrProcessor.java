@@ -252,6 +252,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			stopRecorder();
 			cancelNoSpeechTimer();
 			asrThread.releaseKernel();
+			vadThread.releaseKernel();
 
 			if (context != null) {
 				context = null;
