@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quavador.common.AIConstant;
+import com.quavador.common.AppLogger;
 import com.quavador.common.AILog;
 import com.quavador.common.Util;
 
@@ -36,6 +37,7 @@ public class CoreSwitchesTest {
     @After
     public void resetStatics() {
         AIConstant.closeLog();
+        AppLogger.enabled = false;
         AILog.logToFile = false;
         EngineConfig.DUMP_CRASH_LOG = false;
     }
@@ -66,6 +68,14 @@ public class CoreSwitchesTest {
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("while-open"));
         assertFalse(text.contains("while-closed"));
+
+        // Part 002's switch: its debug lines show only once QuavaDor.openLog has run.
+        AppLogger.enabled = false;
+        AppLogger.debug("Switch002", "before-open");
+        QuavaDor.openLog();
+        AppLogger.debug("Switch002", "after-open");
+        assertFalse(logged("Switch002").contains("before-open"));
+        assertTrue(logged("Switch002").contains("after-open"));
     }
 
     @Test
