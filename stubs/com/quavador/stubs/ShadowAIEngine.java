@@ -8,16 +8,23 @@
  * - aiengine_new: parses the config JSON (0 when it is not JSON, or when the lua file at luaPath or
  *   a "...BinPath" file of the native section is missing) and returns a new handle.
  * - aiengine_start: writes a new record id into the 64-byte buffer, keeps the callback and reads
- *   request.coreType. Negative for an unknown handle, params that are not JSON or no coreType.
+ *   request.coreType. Negative for an unknown handle, params that are not JSON, no coreType or a
+ *   request.beam below 1 (the decoder cannot search with it).
  *   Callbacks run on one thread per handle, like the library's own thread, in order.
- * - feed/echo: 16-bit mono PCM (params audio.sampleRate, default 16000) cut into 20 ms frames.
+ * - feed: 16-bit mono PCM (params audio.sampleRate, default 16000) cut into 20 ms frames. echo:
+ *   16-bit stereo, microphone and reference (the sound the device plays) interleaved; the
+ *   reference is taken off the microphone (echo cancelled) and the rest is fed (data2 not read).
  *   A frame is voiced when its level 20*log10(rms) is at least 50 dB; 3 voiced frames start speech,
  *   pauseTime ms of unvoiced frames (config vad.pauseTime, default 300) end it (a "burst").
  *   Other cores, with the config's vad on, send per frame {"volume":dB,"vad_status":0|1|2} (JSON).
  * - Recognition cores (cn.asr.rec, cn.dlg.ita without refText, others): stop sends
  *   {"recordId","eof":1,"result":{"rec","conf","wavetime","sem":{"domain"}}} (cloud configs, i.e.
  *   a "cloud" and no "native" section: "semantics":{"request":{"domain"}}, plus a partial eof 0
- *   result when each burst ends). Each burst adds one word: the vocabulary entry at index
+ *   result when each burst ends; with env use_frame_split=1 and use_vad_restart not 1, RT mode 1,
+ *   the first burst's end sends the eof 1 result instead and ends the session). A cloud session
+ *   started while the network state is "NULL" sends no result; after the config's
+ *   cloud.serverTimeout seconds (default 60) it fails with {"errId":70911,"error"} (network).
+ *   Each burst adds one word: the vocabulary entry at index
  *   (burst length in 100 ms) mod size. Vocabulary: request slotContent/slotName, else the lines
  *   "domain<TAB>phrase" of the native net bin files (the files cn.gram writes have this form), else
  *   the ten digits. conf = 1 - rms(unvoiced)/rms(voiced). env "nbest=N;" adds the next N entries.
@@ -40,8 +47,9 @@
  *   speechVolume% of 0.8 full scale, as 3200-byte binary chunks and then an empty chunk.
  * - cancel drops the session (no callbacks after); delete frees the handle.
  * - aiengine_opt: 10 and 11 (authorisation) always refuse: the reply has no "success". 5 takes the
- *   posted JSON (appended to upload.tmpdir/upload.log when set). 2 keeps the network state (an
- *   empty buffer reads it back). Others answer -1.
+ *   posted JSON (appended to upload.tmpdir/upload.log when set). 2 keeps the network state, one
+ *   for the whole library as the device has one, while the app lives (each test is a new app); an
+ *   empty buffer reads it back. Others answer -1.
  * - dds_vad_*: the same energy VAD (pauseTime from the config, then from start params); feed
  *   passes the audio back as type 1 and sends {"status":1} at voice start and {"status":2} after
  *   pauseTime of silence as type 0. get_recordid gives a new id each call.
@@ -54,6 +62,7 @@ import com.quavador.AIEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -68,8 +77,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +90,8 @@ public class ShadowAIEngine {
 	static final Map<Long, Engine> ENGINES = new ConcurrentHashMap<>();
 	static final Map<Long, Vad> VADS = new ConcurrentHashMap<>();
 	static final Map<Long, Speex> SPEEX = new ConcurrentHashMap<>();
+	/** The network state given through aiengine_opt 2, by app: the device has one, so it is library-wide. */
+	static final Map<Object, String> NET_STATE = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
 	/** Energy VAD over 20 ms frames of 16-bit mono PCM. */
 	static class Vad {
@@ -156,17 +167,17 @@ public class ShadowAIEngine {
 
 	static final class Engine {
 		final JSONObject config;
-		final ExecutorService out = Executors.newSingleThreadExecutor(r -> {
+		final ScheduledThreadPoolExecutor out = new ScheduledThreadPoolExecutor(1, r -> {
 			Thread t = new Thread(r, "aiengine-callback");
 			t.setDaemon(true);
 			return t;
 		});
 		volatile Session session;
-		String netState;
 		int turn;
 
 		Engine(JSONObject config) {
 			this.config = config;
+			out.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
 		}
 	}
 
@@ -176,7 +187,7 @@ public class ShadowAIEngine {
 		final JSONObject params, req;
 		final AIEngine.aiengine_callback cb;
 		final Vad vad;
-		final boolean vadMessages, cloud;
+		final boolean vadMessages, cloud, offline;
 		volatile boolean dropped;
 		boolean stopped, woken;
 		long bytes;
@@ -192,13 +203,18 @@ public class ShadowAIEngine {
 			JSONObject vc = e.config.optJSONObject("vad");
 			vadMessages = vc != null && vc.optInt("enable") == 1;
 			cloud = e.config.has("cloud") && !e.config.has("native");
+			offline = cloud && "NULL".equals(NET_STATE.get(RuntimeEnvironment.getApplication()));
 			vad = new Vad(rate(params), vc != null ? vc.optInt("pauseTime", 300) : 300);
 		}
 
-		void post(int type, byte[] data) {
-			engine.out.execute(() -> {
+		void post(int type, byte[] data, long delayMs) {
+			engine.out.schedule(() -> {
 				if (!dropped) cb.run(rid.getBytes(StandardCharsets.UTF_8), type, data, data.length);
-			});
+			}, delayMs, TimeUnit.MILLISECONDS);
+		}
+
+		void post(int type, byte[] data) {
+			post(type, data, 0);
 		}
 
 		void json(JSONObject o) {
@@ -221,8 +237,12 @@ public class ShadowAIEngine {
 	}
 
 	static JSONObject error(String text) {
+		return error(70950, text);
+	}
+
+	static JSONObject error(int id, String text) {
 		try {
-			return new JSONObject().put("errId", 70950).put("error", text);
+			return new JSONObject().put("errId", id).put("error", text);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -280,13 +300,20 @@ public class ShadowAIEngine {
 		String rid = UUID.randomUUID().toString().replace("-", "");
 		Session s = new Session(e, rid, params, callback);
 		if (s.core.isEmpty()) return -3;
+		if (s.req.has("beam") && s.req.optInt("beam") < 1) return -4;
 		if (e.session != null) e.session.dropped = true;
 		e.session = s;
 		java.util.Arrays.fill(id, (byte) 0);
 		byte[] r = rid.getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(r, 0, id, 0, Math.min(r.length, id.length - 1));
 		try {
-			answerText(s);
+			if (s.offline) {
+				JSONObject cloud = e.config.optJSONObject("cloud");
+				s.post(JSON, error(70911, "network unreachable").toString().getBytes(StandardCharsets.UTF_8),
+						1000L * (cloud != null ? cloud.optInt("serverTimeout", 60) : 60));
+			} else {
+				answerText(s);
+			}
 		} catch (Exception ex) {
 			s.json(error(s.core + ": " + ex.getMessage()));
 		}
@@ -307,7 +334,14 @@ public class ShadowAIEngine {
 
 	@Implementation
 	protected static int aiengine_echo(long handle, byte[] data, byte[] data2, int size, int frameSize) {
-		return aiengine_feed(handle, data, size);
+		byte[] mono = new byte[size / 4 * 2];
+		for (int i = 0; i + 3 < size; i += 4) {
+			int v = (short) ((data[i] & 0xff) | (data[i + 1] << 8)) - (short) ((data[i + 2] & 0xff) | (data[i + 3] << 8));
+			v = Math.max(-32768, Math.min(32767, v));
+			mono[i / 2] = (byte) v;
+			mono[i / 2 + 1] = (byte) (v >> 8);
+		}
+		return aiengine_feed(handle, mono, mono.length);
 	}
 
 	@Implementation
@@ -321,7 +355,7 @@ public class ShadowAIEngine {
 			s.vad.endBurst();
 			if (isWakeup(s.core)) {
 				if (s.burstsSeen < s.vad.bursts.size()) onBurst(s, true);
-			} else if (!isText(s)) {
+			} else if (!isText(s) && !s.offline) {
 				s.json(recResult(s, 1));
 			}
 		} catch (Exception ex) {
@@ -367,8 +401,9 @@ public class ShadowAIEngine {
 					return -1;
 				}
 			case 2:
-				if (in.isEmpty()) return e.netState == null ? -1 : reply(data, e.netState);
-				e.netState = in;
+				String net = NET_STATE.get(RuntimeEnvironment.getApplication());
+				if (in.isEmpty()) return net == null ? -1 : reply(data, net);
+				NET_STATE.put(RuntimeEnvironment.getApplication(), in);
 				return 0;
 			default:
 				return -1;
@@ -432,8 +467,11 @@ public class ShadowAIEngine {
 			s.recFrom = s.burstsSeen;
 			s.json(s.result(atStop ? 1 : 0, new JSONObject().put("wakeupWord", words.get(ms / 100 % words.size())[1])
 					.put("wakeupValue", 1).put("confidence", conf)));
-		} else if (s.cloud && !atStop) {
-			s.json(recResult(s, 0));
+		} else if (s.cloud && !atStop && !s.offline) {
+			Map<String, String> env = env(s.req.optString("env"));
+			boolean last = "1".equals(env.get("use_frame_split")) && !"1".equals(env.get("use_vad_restart"));
+			s.json(recResult(s, last ? 1 : 0));
+			s.stopped = last;
 		}
 	}
 

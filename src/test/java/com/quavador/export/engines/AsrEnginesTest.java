@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.quavador.common.AIConstant;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -111,7 +113,22 @@ public class AsrEnginesTest {
         events.await("error");
         assertEquals("[init 0, error 70904]", events.log());
         assertFalse(local.isBusy());
+        // A start the engine cannot take (a decoder beam of 0): 70902.
+        local.setBeam(0);
+        local.start();
+        events.await("error");
+        assertEquals("[init 0, error 70904, error 70902]", events.log());
         local.destroy();
+
+        // A net bin missing from the assets: the engine is not made, and then the missing
+        // provision file is reported too.
+        Events noNet = new Events();
+        AILocalASREngine broken = AILocalASREngine.createInstance();
+        broken.setNetBin("missing_net.bin");
+        broken.setResBin("asr_res.bin");
+        broken.init(context, noNet, "key", "secret");
+        noNet.await("error");
+        assertEquals("[init -1, error 70913]", noNet.log());
 
         // A VAD resource missing from the assets: init fails with 70912.
         Events noVad = new Events();
@@ -144,6 +161,44 @@ public class AsrEnginesTest {
         engine.destroy();
     }
 
+    @Test
+    public void echoModeTakesThePlayedSoundOffTheMicrophone() throws Exception {
+        // Stereo: the microphone hears a word, then the device's own playback, which the
+        // reference channel carries; only the word (500 ms: the sixth digit) is recognised.
+        byte[] mic = pcm(300, 0, 500, 8000, 600, 0, 800, 6000, 600, 0);
+        byte[] ref = pcm(300, 0, 500, 0, 600, 0, 800, 6000, 600, 0);
+        byte[] stereo = new byte[mic.length * 2];
+        for (int i = 0; i < mic.length; i += 2) {
+            System.arraycopy(mic, i, stereo, 2 * i, 2);
+            System.arraycopy(ref, i, stereo, 2 * i + 2, 2);
+        }
+        AIConstant.setEchoEnable(true);
+        try {
+            Events events = new Events();
+            AICloudASREngine engine = AICloudASREngine.createInstance();
+            engine.setUseCustomFeed(true);
+            engine.init(context, events, "key", "secret");
+            events.await("init");
+            engine.start();
+            engine.feedData(stereo);
+            events.await("last");
+            assertEquals("五", events.lastResult().getString("rec"));
+            engine.destroy();
+        } finally {
+            AIConstant.setEchoEnable(false);
+        }
+    }
+
+    /** A mixed engine on the test assets for fed audio; the cloud's domain is "forecast". */
+    private static AIMixASREngine mixEngine() {
+        AIMixASREngine engine = AIMixASREngine.createInstance();
+        engine.setNetBin("asr_net.bin");
+        engine.setResBin("asr_res.bin");
+        engine.setDomain("forecast");
+        engine.setUseCustomFeed(true);
+        return engine;
+    }
+
     /** Feeds one utterance to the mixed engine and tells which side's last result came out. */
     private static String mix(AIMixASREngine engine, Events events, int amplitude) throws Exception {
         Events.drain();
@@ -158,11 +213,7 @@ public class AsrEnginesTest {
     @Test
     public void mixedAsrMergesLocalAndCloudResults() throws Exception {
         Events events = new Events();
-        AIMixASREngine engine = AIMixASREngine.createInstance();
-        engine.setNetBin("asr_net.bin");
-        engine.setResBin("asr_res.bin");
-        engine.setDomain("forecast");
-        engine.setUseCustomFeed(true);
+        AIMixASREngine engine = mixEngine();
         engine.init(context, events, "key", "secret");
         events.await("init");
 
@@ -202,5 +253,64 @@ public class AsrEnginesTest {
         assertEquals(44 + audio.length, wav.length());
         assertFalse(engine.isBusy());
         engine.destroy();
+    }
+
+    @Test
+    public void mixedAsrCloudPreferMergesAtOnceUnlessTheCloudIsNotGoodAtTheDomain() throws Exception {
+        // Without VAD the local side answers only at stopRecording; in RT mode 1 the cloud answers
+        // when the speech ends. Loud speech would make the local result win on its confidence.
+        Events events = new Events();
+        AIMixASREngine engine = mixEngine();
+        engine.setVadEnable(false);
+        engine.setRTMode(1);
+        engine.setLocalBetterDomains(new String[]{"weather"});
+        engine.setIsPreferCloud(true);
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+        assertEquals("cloud forecast", mix(engine, events, 8000));
+
+        // For a domain the cloud is not good at, it waits for the local result, which then wins.
+        engine.setCloudNotGoodAtDomains(new String[]{"forecast"});
+        Events.drain();
+        engine.start();
+        engine.feedData(pcm(300, 0, 1000, 8000, 600, 0));
+        // Either order of the answers gives local here; this lets the cloud's come first.
+        Events.drain();
+        engine.stopRecording();
+        events.await("last");
+        assertEquals("weather", events.lastResult().getJSONObject("sem").getString("domain"));
+        engine.destroy();
+    }
+
+    @Test
+    public void mixedAsrGoesOnWithTheLocalResultWhenTheCloudFails() throws Exception {
+        // Without network the cloud sends nothing until its transfer timeout (60 s by default).
+        Events events = new Events();
+        AIMixASREngine engine = mixEngine();
+        engine.init(context, events, "key", "secret");
+        events.await("init");
+        engine.setNetWorkState("NULL");
+        engine.setLocalBetterDomains(new String[]{"weather"});
+        // Local prefer ends the wait for a local result above the threshold in a local domain,
+        engine.setWaitCloudTimeout(60000);
+        engine.setIsRelyOnLocalConf(true);
+        assertEquals("local weather", mix(engine, events, 8000));
+        // else the engine's own cloud timeout does.
+        engine.setIsRelyOnLocalConf(false);
+        engine.setWaitCloudTimeout(100);
+        assertEquals("local weather", mix(engine, events, 8000));
+        engine.destroy();
+
+        // With a 1 s transfer timeout the cloud's network error (70911) ends the wait, unreported.
+        Events failed = new Events();
+        AIMixASREngine quick = mixEngine();
+        quick.setHttpTransferTimeout(1);
+        quick.init(context, failed, "key", "secret");
+        failed.await("init");
+        quick.setNetWorkState("NULL");
+        quick.setWaitCloudTimeout(60000);
+        assertEquals("local weather", mix(quick, failed, 8000));
+        assertEquals("[init 0, begin, end, last]", failed.log());
+        quick.destroy();
     }
 }

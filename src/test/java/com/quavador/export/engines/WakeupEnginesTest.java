@@ -16,7 +16,8 @@ public class WakeupEnginesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Two spoken words, each followed by silence. */
+    /** One spoken word followed by silence, and two. */
+    private static final byte[] WORD = pcm(300, 0, 800, 8000, 600, 0);
     private static final byte[] TWO_WORDS = pcm(300, 0, 800, 8000, 600, 0, 800, 8000, 600, 0);
 
     @Test
@@ -29,10 +30,13 @@ public class WakeupEnginesTest {
         engine.init(context, events, "key", "secret");
         events.await("init");
 
-        // By default the session ends with the first wakeup, so the second word is not heard.
+        // By default the session ends with the first wakeup, so a word spoken after it is not
+        // heard. (Fed together, the engine would already have sent that word's events, and they
+        // could reach the next session.)
         engine.start();
-        engine.feedData(TWO_WORDS);
+        engine.feedData(WORD);
         events.await("wakeup");
+        engine.feedData(WORD);
         Events.drain();
 
         engine.setStopOnWakeupSuccess(false);
