@@ -127,9 +127,10 @@ public class CloudTtsHttpTest {
         engine.resume();
         play(400);
         await("done", 1);
+        // A timer tick already running when playback completes may still report 400/400 after it.
         List<String> log = events.log();
         assertEquals(List.of("init 0", "ready", "progress", "progress 400/400", "done"),
-                log.subList(log.indexOf("init 0"), log.size()));
+                log.subList(log.indexOf("init 0"), log.indexOf("done") + 1));
     }
 
     @Test
