@@ -133,290 +133,290 @@ public class AIEngine {
 
 
 
-    /**
-     * Native VAD handle from dds_vad_new. deleteVad resets it to 0, and every VAD method passes
-     * whatever value it holds at the time.
-     */
-    private long vadHandle;
+	/**
+	 * Native VAD handle from dds_vad_new. deleteVad resets it to 0, and every VAD method passes
+	 * whatever value it holds at the time.
+	 */
+	private long vadHandle;
 
-    /**
-     * Only createSpeexEncoder records this value. The static Speex methods take the handle as an
-     * argument, so callers must keep and pass the returned value themselves.
-     */
-    private long speexHandle;
-    private static boolean libraryLoaded = false;
+	/**
+	 * Only createSpeexEncoder records this value. The static Speex methods take the handle as an
+	 * argument, so callers must keep and pass the returned value themselves.
+	 */
+	private long speexHandle;
+	private static boolean libraryLoaded = false;
 
-    static {
-        // Runs once, when the class loads. A load failure is caught so the class still loads, but
-        // any native method then throws UnsatisfiedLinkError. Check isLibraryLoaded before
-        // creating engines.
-        try {
-            AppLogger.debug("AIEngine", "before load asr library");
-            AppLogger.debug("AIEngine", "library path = " + System.getProperty("java.library.path"));
-            // On Android, "asr" resolves to libasr.so in the app's native library directory.
-            System.loadLibrary("asr");
-            AppLogger.debug("AIEngine", "after load asr library");
-            libraryLoaded = true;
-        } catch (UnsatisfiedLinkError e) {
-            libraryLoaded = false;
-            e.printStackTrace();
-            AppLogger.error("QuavaDor Error", "Please check useful libasr.so, and put it in your libs dir!");
-        }
-    }
+	static {
+		// Runs once, when the class loads. A load failure is caught so the class still loads, but
+		// any native method then throws UnsatisfiedLinkError. Check isLibraryLoaded before
+		// creating engines.
+		try {
+			AppLogger.debug("AIEngine", "before load asr library");
+			AppLogger.debug("AIEngine", "library path = " + System.getProperty("java.library.path"));
+			// On Android, "asr" resolves to libasr.so in the app's native library directory.
+			System.loadLibrary("asr");
+			AppLogger.debug("AIEngine", "after load asr library");
+			libraryLoaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			libraryLoaded = false;
+			e.printStackTrace();
+			AppLogger.error("QuavaDor Error", "Please check useful libasr.so, and put it in your libs dir!");
+		}
+	}
 
-    public static boolean isLibraryLoaded() {
-        return libraryLoaded;
-    }
+	public static boolean isLibraryLoaded() {
+		return libraryLoaded;
+	}
 
-    /**
-     * Definition of the callback interface
-     */
-    public interface vad_callback {
-        /**
-         * VAD call
-         *
-         * @param type Type
-         * @param buf  Buffer
-         * @param len  Length
-         * @return Result
-         */
-        int run(int type, byte[] buf, int len);
-    }
+	/**
+	 * Definition of the callback interface
+	 */
+	public interface vad_callback {
+		/**
+		 * VAD call
+		 *
+		 * @param type Type
+		 * @param buf  Buffer
+		 * @param len  Length
+		 * @return Result
+		 */
+		int run(int type, byte[] buf, int len);
+	}
 
-    /**
-     * Definition of the callback interface
-     */
-    public interface speex_callback {
-        /**
-         * Callback of encoding process
-         *
-         * @param receivedByte Received data
-         * @param receivedLen  Length of received data
-         * @param sendedByte   Transmitted data
-         * @param sendedLen    Length of transmitted data
-         * @return Code
-         */
-        int speex_run(byte[] receivedByte, int receivedLen, byte[] sendedByte, int sendedLen);
-    }
-
-
-    /**
-     * Create the instance of VAD
-     *
-     * @param config   Configuration
-     * @param callback the callback interface {{@link vad_callback}}.
-     * @return Instance ID
-     */
-    public final long createVad(String config, vad_callback callback) {
-        // Only the latest handle is kept in this field. An earlier instance is not deleted here.
-        vadHandle = dds_vad_new(config, callback);
-        AppLogger.debug("AIEngine", "AIEngine.new():" + vadHandle);
-        return vadHandle;
-    }
-
-    /**
-     * Initialize VAD
-     *
-     * @param params Parameters
-     * @return Code. -1 on failure or empty parameters
-     */
-    public final int startVad(String params) {
-        // Null or empty params return -1 without calling into native code.
-        if (TextUtils.isEmpty(params)) {
-            return -1;
-        }
-
-        AppLogger.debug("AIEngine", "AIEngine.start():" + vadHandle);
-        int ret = dds_vad_start(vadHandle, params);
-        // Every negative native code is folded into -1, so the specific error code is visible only
-        // in the log.
-        if (ret < 0) {
-            AppLogger.error("AIEngine", "AIEngine.start() failed! Error code: " + ret);
-            return -1;
-        }
-        return ret;
-    }
-
-    /**
-     * Feed audio data to VAD
-     *
-     * @param databuf Buffer
-     * @return Code
-     */
-    public final int feedVad(byte[] databuf) {
-        // databuf must be non-null. The whole array is fed, because its full length is passed and
-        // there is no offset.
-        return dds_vad_feed(vadHandle, databuf, databuf.length);
-    }
+	/**
+	 * Definition of the callback interface
+	 */
+	public interface speex_callback {
+		/**
+		 * Callback of encoding process
+		 *
+		 * @param receivedByte Received data
+		 * @param receivedLen  Length of received data
+		 * @param sendedByte   Transmitted data
+		 * @param sendedLen    Length of transmitted data
+		 * @return Code
+		 */
+		int speex_run(byte[] receivedByte, int receivedLen, byte[] sendedByte, int sendedLen);
+	}
 
 
-    /**
-     * Terminate VAD
-     *
-     * @return Code
-     */
-    public final int stopVad() {
-        AppLogger.debug("AIEngine", "AIEngine.stop():" + vadHandle);
-        return dds_vad_stop(vadHandle);
-    }
+	/**
+	 * Create the instance of VAD
+	 *
+	 * @param config   Configuration
+	 * @param callback the callback interface {{@link vad_callback}}.
+	 * @return Instance ID
+	 */
+	public final long createVad(String config, vad_callback callback) {
+		// Only the latest handle is kept in this field. An earlier instance is not deleted here.
+		vadHandle = dds_vad_new(config, callback);
+		AppLogger.debug("AIEngine", "AIEngine.new():" + vadHandle);
+		return vadHandle;
+	}
 
-    /**
-     * Delete the instance of VAD to free resources
-     */
-    public final void deleteVad() {
-        AppLogger.debug("AIEngine", "AIEngine.delete():" + vadHandle);
-        dds_vad_delete(vadHandle);
-        AppLogger.debug("AIEngine", "AIEngine.delete() finished:" + vadHandle);
-        // Cleared after the native delete, so later VAD calls on this object pass 0 instead of the
-        // freed handle.
-        vadHandle = 0;
-    }
+	/**
+	 * Initialize VAD
+	 *
+	 * @param params Parameters
+	 * @return Code. -1 on failure or empty parameters
+	 */
+	public final int startVad(String params) {
+		// Null or empty params return -1 without calling into native code.
+		if (TextUtils.isEmpty(params)) {
+			return -1;
+		}
 
-    public final long createSpeexEncoder(speex_callback callback) {
-        speexHandle = speex_encode_new(callback);
-        AppLogger.debug("AIEngine", "speex_encode_new():" + speexHandle);
-        return speexHandle;
-    }
+		AppLogger.debug("AIEngine", "AIEngine.start():" + vadHandle);
+		int ret = dds_vad_start(vadHandle, params);
+		// Every negative native code is folded into -1, so the specific error code is visible only
+		// in the log.
+		if (ret < 0) {
+			AppLogger.error("AIEngine", "AIEngine.start() failed! Error code: " + ret);
+			return -1;
+		}
+		return ret;
+	}
 
-    /**
-     * Static, and it uses the handle argument rather than the speexHandle field.
-     */
-    public static int startSpeexEncoder(long handle) {
-        AppLogger.debug("AIEngine", "speex_encode_start():" + handle);
-        AppLogger.debug("AIEngine", "params: " + handle + " 8 16000 0 2");
-        // Fixed arguments, in the parameter order of speex_encode_start: vadTail 8, samplerate
-        // 16000, nchannels 0, encoder_quality 2.
-        int ret = AIEngine.speex_encode_start(handle, 8, 16000, 0, 2);
-        AppLogger.debug("AIEngine", "speex encode start end" + ret);
-        // As with startVad, any negative result is reported as -1.
-        if (ret < 0) {
-            AppLogger.error("AIEngine", "speex_encode_start() failed! Error code: " + ret);
-            return -1;
-        }
-        return ret;
-    }
-
-    public static int feedSpeexEncoder(long handle, byte[] databuf) {
-        return AIEngine.speex_encode_feed(handle, databuf, databuf.length);
-    }
+	/**
+	 * Feed audio data to VAD
+	 *
+	 * @param databuf Buffer
+	 * @return Code
+	 */
+	public final int feedVad(byte[] databuf) {
+		// databuf must be non-null. The whole array is fed, because its full length is passed and
+		// there is no offset.
+		return dds_vad_feed(vadHandle, databuf, databuf.length);
+	}
 
 
-    public static int stopSpeexEncoder(long handle) {
-        AppLogger.debug("AIEngine", "speex_encode_stop():" + handle);
-        return speex_encode_stop(handle);
-    }
+	/**
+	 * Terminate VAD
+	 *
+	 * @return Code
+	 */
+	public final int stopVad() {
+		AppLogger.debug("AIEngine", "AIEngine.stop():" + vadHandle);
+		return dds_vad_stop(vadHandle);
+	}
 
-    /**
-     * Cancelling deletes the native encoder. The handle must not be fed, stopped or cancelled
-     * again afterwards, and the speexHandle field is not cleared.
-     */
-    public static int cancelSpeexEncoder(long handle) {
-        AppLogger.debug("AIEngine", "speex_encode_cancel():" + handle);
-        return speex_encode_delete(handle);
-    }
+	/**
+	 * Delete the instance of VAD to free resources
+	 */
+	public final void deleteVad() {
+		AppLogger.debug("AIEngine", "AIEngine.delete():" + vadHandle);
+		dds_vad_delete(vadHandle);
+		AppLogger.debug("AIEngine", "AIEngine.delete() finished:" + vadHandle);
+		// Cleared after the native delete, so later VAD calls on this object pass 0 instead of the
+		// freed handle.
+		vadHandle = 0;
+	}
 
-    /**
-     * Create the VAD instance
-     *
-     * @param config   Configuration
-     * @param callback the callback interface {{@link vad_callback}}.
-     * @return Instance
-     */
-    public static native long dds_vad_new(String config, vad_callback callback);
+	public final long createSpeexEncoder(speex_callback callback) {
+		speexHandle = speex_encode_new(callback);
+		AppLogger.debug("AIEngine", "speex_encode_new():" + speexHandle);
+		return speexHandle;
+	}
 
-    /**
-     * Initialize VAD
-     *
-     * @param param  Pointer
-     * @param params Parameters
-     * @return Mark
-     */
-    public static native int dds_vad_start(long param, String params);
+	/**
+	 * Static, and it uses the handle argument rather than the speexHandle field.
+	 */
+	public static int startSpeexEncoder(long handle) {
+		AppLogger.debug("AIEngine", "speex_encode_start():" + handle);
+		AppLogger.debug("AIEngine", "params: " + handle + " 8 16000 0 2");
+		// Fixed arguments, in the parameter order of speex_encode_start: vadTail 8, samplerate
+		// 16000, nchannels 0, encoder_quality 2.
+		int ret = AIEngine.speex_encode_start(handle, 8, 16000, 0, 2);
+		AppLogger.debug("AIEngine", "speex encode start end" + ret);
+		// As with startVad, any negative result is reported as -1.
+		if (ret < 0) {
+			AppLogger.error("AIEngine", "speex_encode_start() failed! Error code: " + ret);
+			return -1;
+		}
+		return ret;
+	}
 
-    /**
-     * Feed audio data to VAD
-     *
-     * @param param   Pointer
-     * @param databuf Buffer
-     * @param len     Buffer length
-     * @return Code
-     */
-    public static native int dds_vad_feed(long param, byte[] databuf, int len);
+	public static int feedSpeexEncoder(long handle, byte[] databuf) {
+		return AIEngine.speex_encode_feed(handle, databuf, databuf.length);
+	}
 
-    /**
-     * Stop VAD
-     *
-     * @param param Pointer
-     * @return Code
-     */
-    public static native int dds_vad_stop(long param);
 
-    /**
-     * Cancel VAD
-     *
-     * @param param Pointer
-     * @return Code
-     */
-    public static native int dds_vad_cancel(long param);
+	public static int stopSpeexEncoder(long handle) {
+		AppLogger.debug("AIEngine", "speex_encode_stop():" + handle);
+		return speex_encode_stop(handle);
+	}
 
-    /**
-     * Delete VAD
-     *
-     * @param param Pointer
-     * @return Code
-     */
-    public static native int dds_vad_delete(long param);
+	/**
+	 * Cancelling deletes the native encoder. The handle must not be fed, stopped or cancelled
+	 * again afterwards, and the speexHandle field is not cleared.
+	 */
+	public static int cancelSpeexEncoder(long handle) {
+		AppLogger.debug("AIEngine", "speex_encode_cancel():" + handle);
+		return speex_encode_delete(handle);
+	}
 
-    /**
-     * Get recording ID
-     *
-     * @return Recording ID
-     */
-    public static native String get_recordid();
+	/**
+	 * Create the VAD instance
+	 *
+	 * @param config   Configuration
+	 * @param callback the callback interface {{@link vad_callback}}.
+	 * @return Instance
+	 */
+	public static native long dds_vad_new(String config, vad_callback callback);
 
-    /**
-     * Create the Speex encoder instance
-     *
-     * @param callback Speex callback
-     * @return Instance
-     */
-    public static native long speex_encode_new(speex_callback callback);
+	/**
+	 * Initialize VAD
+	 *
+	 * @param param  Pointer
+	 * @param params Parameters
+	 * @return Mark
+	 */
+	public static native int dds_vad_start(long param, String params);
 
-    /**
-     * Start encoding
-     *
-     * @param param           Pointer
-     * @param vadTail         Tail
-     * @param samplerate      Sample Rate
-     * @param nchannels       Channel number
-     * @param encoder_quality Encoding quality
-     * @return Code
-     */
-    public static native int speex_encode_start(long param, int vadTail, int samplerate, int nchannels, int encoder_quality);
+	/**
+	 * Feed audio data to VAD
+	 *
+	 * @param param   Pointer
+	 * @param databuf Buffer
+	 * @param len     Buffer length
+	 * @return Code
+	 */
+	public static native int dds_vad_feed(long param, byte[] databuf, int len);
 
-    /**
-     * Data
-     *
-     * @param param   Pointer
-     * @param databuf Buffer
-     * @param len     Length
-     * @return Code
-     */
-    public static native int speex_encode_feed(long param, byte[] databuf, int len);
+	/**
+	 * Stop VAD
+	 *
+	 * @param param Pointer
+	 * @return Code
+	 */
+	public static native int dds_vad_stop(long param);
 
-    /**
-     * Stop encoding
-     *
-     * @param param Pointer
-     * @return Code
-     */
-    public static native int speex_encode_stop(long param);
+	/**
+	 * Cancel VAD
+	 *
+	 * @param param Pointer
+	 * @return Code
+	 */
+	public static native int dds_vad_cancel(long param);
 
-    /**
-     * Delete Speex
-     *
-     * @param param Pointer
-     * @return Code
-     */
-    public static native int speex_encode_delete(long param);
+	/**
+	 * Delete VAD
+	 *
+	 * @param param Pointer
+	 * @return Code
+	 */
+	public static native int dds_vad_delete(long param);
+
+	/**
+	 * Get recording ID
+	 *
+	 * @return Recording ID
+	 */
+	public static native String get_recordid();
+
+	/**
+	 * Create the Speex encoder instance
+	 *
+	 * @param callback Speex callback
+	 * @return Instance
+	 */
+	public static native long speex_encode_new(speex_callback callback);
+
+	/**
+	 * Start encoding
+	 *
+	 * @param param           Pointer
+	 * @param vadTail         Tail
+	 * @param samplerate      Sample Rate
+	 * @param nchannels       Channel number
+	 * @param encoder_quality Encoding quality
+	 * @return Code
+	 */
+	public static native int speex_encode_start(long param, int vadTail, int samplerate, int nchannels, int encoder_quality);
+
+	/**
+	 * Data
+	 *
+	 * @param param   Pointer
+	 * @param databuf Buffer
+	 * @param len     Length
+	 * @return Code
+	 */
+	public static native int speex_encode_feed(long param, byte[] databuf, int len);
+
+	/**
+	 * Stop encoding
+	 *
+	 * @param param Pointer
+	 * @return Code
+	 */
+	public static native int speex_encode_stop(long param);
+
+	/**
+	 * Delete Speex
+	 *
+	 * @param param Pointer
+	 * @return Code
+	 */
+	public static native int speex_encode_delete(long param);
 }
