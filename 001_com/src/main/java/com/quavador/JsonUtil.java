@@ -1,6 +1,5 @@
 package com.quavador;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -11,11 +10,7 @@ import java.util.Iterator;
 public class JsonUtil {
 
     public static void put(JSONObject json, String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        AIEngineUtils.putJsonValue(json, key, value);
     }
 
     public static void remove(JSONObject json, String key) {

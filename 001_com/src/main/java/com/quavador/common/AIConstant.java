@@ -54,8 +54,8 @@ public class AIConstant {
      * @param echo false不开启回音消除；true 开启回音消除
      * */
     public static void setEchoEnable(boolean echo) {
-        // Echo also sets EngineConfig: on gives online (echo) mode 2 and frame size 12, off gives 0
-        // and 16.
+        // Echo also sets EngineConfig: on gives record mode 2 and frame size 12, off gives 0 and
+        // 16.
         ECHO_ENABLE = echo;
         EngineConfig.onlineMode = echo ? 2 : 0;
         // Reads ECHO_ENABLE, so it must stay after that field is assigned.

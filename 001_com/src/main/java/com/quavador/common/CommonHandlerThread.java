@@ -15,7 +15,7 @@ public final class CommonHandlerThread extends HandlerThread {
     }
 
     public static synchronized CommonHandlerThread getInstance() {
-        if (instance == null || !instance.isAlive()) {
+        if (instance == null) {
             instance = new CommonHandlerThread();
             instance.start();
         }

@@ -252,7 +252,9 @@ public final class AsrProcessor extends BaseProcessor implements
 			stopRecorder();
 			cancelNoSpeechTimer();
 			asrThread.releaseKernel();
-			vadThread.releaseKernel();
+			if (vadThread != null) {
+				vadThread.releaseKernel();
+			}
 
 			if (context != null) {
 				context = null;
