@@ -57,7 +57,7 @@ public class AsrEnginesTest {
     @Test
     public void localAsrHearsTheMicrophoneUntilStopRecording() throws Exception {
         // 300 ms of noise, then a tone for as long as the microphone is read.
-        final byte[] audio = pcm(300, 0, 30000, 8000);
+        final byte[][] audio = {pcm(300, 0, 30000, 8000)};
         final int[] pos = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -67,7 +67,7 @@ public class AsrEnginesTest {
                 } catch (InterruptedException e) {
                     return -1;
                 }
-                System.arraycopy(audio, pos[0], data, offset, size);
+                System.arraycopy(audio[0], pos[0], data, offset, size);
                 pos[0] += size;
                 return size;
             }
@@ -93,6 +93,18 @@ public class AsrEnginesTest {
         assertEquals("light", result.getJSONObject("sem").getString("domain"));
         assertEquals(2, result.getJSONArray("nbest").length());
         assertTrue(result.getString("rec").matches("开灯|关灯"));
+
+        // cancel ends the next session at once: the engine is free, and the end of this shorter
+        // word brings no callback.
+        audio[0] = pcm(300, 0, 3000, 8000, 30000, 0);
+        pos[0] = 0;
+        engine.start();
+        events.await("begin");
+        engine.cancel();
+        assertFalse(engine.isBusy());
+        Thread.sleep(2000);
+        Events.drain();
+        assertEquals("[init 0, begin, last, begin]", events.log());
         engine.destroy();
     }
 
