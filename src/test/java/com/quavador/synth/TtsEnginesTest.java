@@ -171,6 +171,38 @@ public class TtsEnginesTest {
     }
 
     @Test
+    public void pauseHoldsTheCachedReplayUntilResume() throws Exception {
+        Events events = new Events();
+        final AILocalTTSEngine engine = local(events, true, model.getPath());
+        engine.speak("暂停一下再继续。", "a");
+        events.awaitDone();
+        final CountDownLatch firstChunk = new CountDownLatch(1);
+        final CountDownLatch paused = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                if (firstChunk.getCount() > 0) {
+                    firstChunk.countDown();
+                    try {
+                        paused.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        });
+        engine.speak("暂停一下再继续。", "b");
+        assertTrue(firstChunk.await(10, TimeUnit.SECONDS));
+        engine.pause();
+        paused.countDown();
+
+        assertFalse(events.done.await(1, TimeUnit.SECONDS));
+        engine.resume();
+        events.awaitDone();
+        engine.destory();
+    }
+
+    @Test
     public void badCachedFileIsSynthesizedAgain() throws Exception {
         Events events = new Events();
         AILocalTTSEngine engine = local(events, true, model.getPath());
