@@ -54,6 +54,9 @@ public class CoreSwitchesTest {
     public void openLogAndCloseLogSwitchConsoleAndFileLogging() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(Util.getExternalCacheDir(context), "switch.log");
+        // A log file left from an earlier run is appended to.
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "earlier\n".getBytes(StandardCharsets.UTF_8));
         AILog.logToFile = true;
         AILog.openLogFile(context, "switch.log");
 
@@ -66,6 +69,7 @@ public class CoreSwitchesTest {
         assertTrue(console.contains("while-open"));
         assertFalse(console.contains("while-closed"));
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("earlier\n"));
         assertTrue(text.contains("while-open"));
         assertFalse(text.contains("while-closed"));
 
