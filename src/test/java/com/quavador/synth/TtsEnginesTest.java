@@ -114,6 +114,28 @@ public class TtsEnginesTest {
         return files[0];
     }
 
+    /**
+     * Holds the thread that writes the next audio chunk until release counts down; the returned
+     * latch opens when that chunk is written.
+     */
+    private static CountDownLatch holdFirstChunk(final CountDownLatch release) {
+        final CountDownLatch firstChunk = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                if (firstChunk.getCount() > 0) {
+                    firstChunk.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        });
+        return firstChunk;
+    }
+
     @Test
     public void localSpeakPlaysAndSavesTheTextsAudio() throws Exception {
         Events events = new Events();
@@ -176,21 +198,8 @@ public class TtsEnginesTest {
         final AILocalTTSEngine engine = local(events, true, model.getPath());
         engine.speak("暂停一下再继续。", "a");
         events.awaitDone();
-        final CountDownLatch firstChunk = new CountDownLatch(1);
         final CountDownLatch paused = new CountDownLatch(1);
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                if (firstChunk.getCount() > 0) {
-                    firstChunk.countDown();
-                    try {
-                        paused.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
-        });
+        final CountDownLatch firstChunk = holdFirstChunk(paused);
         engine.speak("暂停一下再继续。", "b");
         assertTrue(firstChunk.await(10, TimeUnit.SECONDS));
         engine.pause();
@@ -226,21 +235,8 @@ public class TtsEnginesTest {
     public void stopDuringPlaybackEndsItWithoutCompletion() throws Exception {
         Events events = new Events();
         final AILocalTTSEngine engine = local(events, false, model.getPath());
-        final CountDownLatch firstChunk = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                if (firstChunk.getCount() > 0) {
-                    firstChunk.countDown();
-                    try {
-                        stopped.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
-        });
+        final CountDownLatch firstChunk = holdFirstChunk(stopped);
         engine.speak("这是一段很长的文字，它有好几个句子。还没有读完就停了。", "long");
         assertTrue(firstChunk.await(10, TimeUnit.SECONDS));
         engine.stop();
