@@ -14,7 +14,6 @@ import com.quavador.QuavaDor;
 import com.quavador.export.engines.AICloudTTSEngine;
 import com.quavador.export.listeners.AITTSListener;
 import com.quavador.stubs.CloudTtsServer;
-import com.quavador.tts.TtsParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +84,7 @@ public class CloudTtsHttpTest {
     private void init() {
         engine = AICloudTTSEngine.createInstance();
         engine.init(events);
-        // The engine keeps its TtsParams private; the URL setting lives there.
-        ((TtsParams) ReflectionHelpers.getField(engine, "ttsCore")).setBaseUrl(server.url());
+        engine.setBaseUrl(server.url());
     }
 
     private void await(String e, int n) throws InterruptedException {

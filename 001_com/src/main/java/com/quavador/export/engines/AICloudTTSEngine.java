@@ -258,6 +258,10 @@ public class AICloudTTSEngine {
         ttsCore.setSpeed(speed);
     }
 
+    public void setBaseUrl(String url) {
+        ttsCore.setBaseUrl(url);
+    }
+
     public static void updateState(int s) {
         state = s;
     }
