@@ -6,8 +6,8 @@ import android.media.MediaRecorder;
 
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
+import com.quavador.EngineConfig;
 import com.quavador.common.AILog;
-import com.quavador.local.AudioParams;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,12 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Reads 16-bit PCM from android.media.AudioRecord at the given sample rate on its own thread and
  * hands on intervalMs of audio at a time: to the RecordCallback given to start, and to every
  * AudioCallback registered through AudioSource (which is told onComplete once the microphone is
- * open). maxSeconds above 0 ends the recording after that much audio.
+ * open). maxSeconds above 0 ends the recording after that much audio. With echo on (record mode 2)
+ * it records two interleaved channels, microphone and reference, for the engine's echo.
  */
 public final class AudioRecorder implements Recorder, AudioSource {
     private final static String TAG = "AudioRecorder";
     private final static int sampleSizeBytes = Short.SIZE / Byte.SIZE;
-    private final static int channelCount = AudioParams.CHANNEL_CONFIG == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
+    private volatile int channelCount = 1;
     private static long lastSessionId = 0;
 
     private final AISampleRate sampleRate;
@@ -72,6 +73,7 @@ public final class AudioRecorder implements Recorder, AudioSource {
         }
         final long sid = ++lastSessionId;
         sessionId = sid;
+        channelCount = EngineConfig.onlineMode == 2 ? 2 : 1;
         new Thread("AudioRecorder-" + sid) {
             @Override
             public void run() {
@@ -83,14 +85,15 @@ public final class AudioRecorder implements Recorder, AudioSource {
 
     private void record(long sid) {
         int rate = sampleRate.getValue();
+        int channelConfig = channelCount == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         int bytesPerMs = rate * channelCount * sampleSizeBytes / 1000;
         int chunkSize = bytesPerMs * intervalMs;
         long maxBytes = maxSeconds > 0 ? (long) maxSeconds * 1000 * bytesPerMs : Long.MAX_VALUE;
         RecordCallback cb = callback;
         AudioRecord record = null;
         try {
-            int minSize = AudioRecord.getMinBufferSize(rate, AudioParams.CHANNEL_CONFIG, AudioFormat.ENCODING_PCM_16BIT);
-            record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioParams.CHANNEL_CONFIG,
+            int minSize = AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, chunkSize * 2));
             record.startRecording();
         } catch (Exception e) {

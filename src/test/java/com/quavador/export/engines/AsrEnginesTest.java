@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Issue 4: cloud, local and mixed recognition and the cloud dialog (J1-J4) on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,8 +176,9 @@ public class AsrEnginesTest {
 
     @Test
     public void echoModeTakesThePlayedSoundOffTheMicrophone() throws Exception {
-        // Stereo: the microphone hears a word, then the device's own playback, which the
-        // reference channel carries; only the word (500 ms: the sixth digit) is recognised.
+        // The microphone hears a word, then the device's own playback, which the reference
+        // channel carries; only the word (500 ms: the sixth digit) is recognised. Opened in stereo,
+        // the microphone gives both channels interleaved, else the first alone; then silence.
         byte[] mic = pcm(300, 0, 500, 8000, 600, 0, 800, 6000, 600, 0);
         byte[] ref = pcm(300, 0, 500, 0, 600, 0, 800, 6000, 600, 0);
         byte[] stereo = new byte[mic.length * 2];
@@ -184,15 +186,30 @@ public class AsrEnginesTest {
             System.arraycopy(mic, i, stereo, 2 * i, 2);
             System.arraycopy(ref, i, stereo, 2 * i + 2, 2);
         }
+        final int[] pos = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                byte[] audio = record.getChannelCount() == 2 ? stereo : mic;
+                int n = Math.max(0, Math.min(size, audio.length - pos[0]));
+                System.arraycopy(audio, pos[0], data, offset, n);
+                Arrays.fill(data, offset + n, offset + size, (byte) 0);
+                pos[0] += n;
+                return size;
+            }
+        });
         AIConstant.setEchoEnable(true);
         try {
             Events events = new Events();
             AICloudASREngine engine = AICloudASREngine.createInstance();
-            engine.setUseCustomFeed(true);
             engine.init(context, events, "key", "secret");
             events.await("init");
             engine.start();
-            engine.feedData(stereo);
             events.await("last");
             assertEquals("五", events.lastResult().getString("rec"));
             engine.destroy();
