@@ -127,9 +127,12 @@ final class EngineHandler extends Handler {
 								this.engine.context);
 						AILog.debug(TAG, "AIEngine create return " + ret + ".");
 
-						// A non-zero handle means success. status ends up holding the outcome of
-						// the last engine initialised.
+						// A non-zero handle means success. The first engine that fails ends the
+						// loop, so a failed cloud engine is not hidden by the local one.
 						status = (ret != 0 ? 0 : -1);
+						if (status != 0) {
+							break outer;
+						}
 
 					}
 				}
