@@ -504,6 +504,12 @@ final class EngineHandler extends Handler {
 				break;
 			}
 
+			// Closes the WAV opened in MSG_START under the same condition, also when a cancel, an
+			// error or a merge has already ended the session.
+			if (!TextUtils.isEmpty(engine.localParams.getUserId())) {
+				engine.wavWriter.closeWav();
+			}
+
 			if (engine.state == EngineState.STATE_RUNNING) {
 
 				engine.state = EngineState.STATE_STOPPED;
@@ -531,11 +537,6 @@ final class EngineHandler extends Handler {
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					}
-				}
-
-				// Closes the WAV opened in MSG_START under the same condition.
-				if (!TextUtils.isEmpty(engine.localParams.getUserId())) {
-					engine.wavWriter.closeWav();
 				}
 
 			} else {

@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Issue 4: cloud, local and mixed recognition and the cloud dialog (J1-J4) on the native stand-in. */
@@ -282,6 +285,29 @@ public class AsrEnginesTest {
         assertEquals(44 + audio.length, wav.length());
         assertFalse(engine.isBusy());
         engine.destroy();
+
+        // A recording cancelled while speech goes on still closes its WAV file, whose header
+        // then holds the size of the audio written.
+        AIMixASREngine cancelled = mixEngine();
+        cancelled.setUseCustomFeed(false);
+        cancelled.setUseMock(true);
+        cancelled.setData(pcm(300, 0, 3000, 8000));
+        cancelled.setIsSimulateSpeed(true);
+        cancelled.setUserId(wav.getPath());
+        cancelled.init(context, events, "key", "secret");
+        events.await("init");
+        cancelled.start();
+        events.await("begin");
+        cancelled.cancel();
+        long end = System.currentTimeMillis() + 5000;
+        while (wavDataSize(wav) == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertTrue(wavDataSize(wav) > 0);
+        assertEquals(wav.length() - 44, wavDataSize(wav));
+        cancelled.destroy();
+    }
+
+    private static int wavDataSize(File wav) throws Exception {
+        return ByteBuffer.wrap(Files.readAllBytes(wav.toPath()), 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Test
