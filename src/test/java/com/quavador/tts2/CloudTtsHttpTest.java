@@ -147,6 +147,18 @@ public class CloudTtsHttpTest {
     }
 
     @Test
+    public void aFailedSaveIsReportedAndFreesTheEngine() throws Exception {
+        init();
+        engine.setAudioPath(new File(dir.getRoot(), "missing").getPath());
+        engine.speak("一");
+        await("error 70911", 1);
+        engine.setAudioPath(dir.getRoot().getPath());
+        engine.speak("二");
+        await("ready", 1);
+        assertEquals(List.of("init 0", "error 70911", "ready"), events.log().subList(0, 3));
+    }
+
+    @Test
     public void unreachableServerOrNoNetworkGive70911() throws Exception {
         server.close();
         init();

@@ -67,17 +67,21 @@ public final class TtsRequestThread extends Thread {
 
                 @Override
                 public final void onResponse(Call call, Response response) throws IOException {
-                    player.cacheStream(response.body().byteStream(), request);
-
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        player.cacheStream(response.body().byteStream(), request);
                         new EmptyTask();
-                        // Preparation or start failures are reported as 70911 and reset the engine
-                        // state.
+                        // An error status, caching, preparation or start failures are reported as
+                        // 70911 and reset the engine state.
                         player.play();
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalStateException e) {
                         listener.onError(player.getAudioSessionId(), new AIError(70911, "网络错误:" + e.toString()));
                         AICloudTTSEngine.updateState(0);
                         return;
+                    } finally {
+                        response.close();
                     }
                 }
             });
