@@ -15,6 +15,8 @@ import com.quavador.params.PauseParams;
 import com.quavador.stubs.CloudAsrServer;
 import com.quavador.tts.TtsBaseConfig;
 import com.quavador.tts.TtsJsonConfig;
+import com.quavador.websocket.ResultCallback;
+import com.quavador.websocket.WebSocketClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,8 +29,15 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** J17/J18: QuavaDor.init, then AsrProcessor with the native VAD stand-in and the cloud ASR stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +216,41 @@ public class AsrProcessorTest {
         await("max speech", () -> events.error != null);
         assertEquals(70905, events.error.getErrId());
         assertTrue(events.log.toString(), events.log.containsAll(Arrays.asList("ready", "begin")));
+    }
+
+    private static boolean blockedInReset() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(st -> st.length > 0
+                && st[0].getClassName().equals(WebSocketClient.class.getName()) && st[0].getMethodName().equals("reset"));
+    }
+
+    @Test
+    public void anOldSocketsLateCloseLeavesTheNextSocket() throws Exception {
+        MockWebServer echo = new MockWebServer();
+        echo.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onOpen(WebSocket ws, Response r) { ws.close(1000, "bye"); }
+        }));
+        echo.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onMessage(WebSocket ws, String text) { ws.send(text); }
+        }));
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        ResultCallback callback = new ResultCallback() {
+            @Override public void onResult(String result) { heard.add(result); }
+            @Override public void onError(String error) { heard.add("error"); }
+        };
+        String url = echo.url("/asr").toString();
+        WebSocketClient client = new WebSocketClient();
+        synchronized (client) {
+            client.connect(url, callback);
+            // The first socket's close arrives as cancel and the next connect run: OkHttp's thread waits.
+            await("onClosing", AsrProcessorTest::blockedInReset);
+            client.close();
+            client.connect(url, callback);
+        }
+        await("old close handled", () -> !blockedInReset());
+        client.sendText("next");
+        await("echo", () -> heard.contains("next"));
+        assertEquals(Arrays.asList("next"), heard);
+        client.destroy();
+        echo.shutdown();
     }
 }

@@ -77,11 +77,13 @@ public final class WebSocketClient  {
 
     /**
      * Called from OkHttp's listener threads; the shared lock keeps it ordered with send and
-     * connect.
+     * connect. A socket that close or connect has replaced since is left alone.
      */
-    private synchronized void reset() {
+    private synchronized void reset(WebSocket socket) {
         AppLogger.debug("WebsocketClient", "resetWebSocket");
-        webSocket = null;
+        if (webSocket == socket) {
+            webSocket = null;
+        }
     }
 
 
@@ -117,12 +119,18 @@ public final class WebSocketClient  {
                 // forgets the socket so connect can open a new one.
                 webSocket.close(1000, null);
                 AppLogger.info("WebsocketClient", "Closing: " + code + " " + reason);
-                client.reset();
+                client.reset(webSocket);
 
             }
 
             public final void onClosed(WebSocket webSocket, int code, String reason) {
                 AppLogger.info("WebsocketClient", "Closed: " + code + " " + reason);
+                synchronized (client) {
+                    // The next utterance's socket is not told of an old one's close.
+                    if (client.webSocket != null && webSocket != client.webSocket) {
+                        return;
+                    }
+                }
                 try {
                     if (client.listener != null) {
                         client.listener.onError("Closed: " + code + " " + reason);
@@ -142,7 +150,7 @@ public final class WebSocketClient  {
                     }
                 }
                 // Cleared before notifying, so the callback may reconnect; getMessage may be null.
-                client.reset();
+                client.reset(webSocket);
                 AppLogger.info("WebsocketClient", "onFailure BEFORE: ");
                 try {
                     if (client.listener != null){
