@@ -155,6 +155,12 @@ final class EngineHandler extends Handler {
 
 				engine.state = EngineState.STATE_RUNNING;
 				engine.cloudFailed = false;
+				// A cancelled or failed session may leave a result behind; in feed mode no
+				// MSG_RECORD_START clears it, so it would merge into this session.
+				engine.localResult = null;
+				engine.localParser = null;
+				engine.cloudResult = null;
+				engine.cloudParser = null;
 
 				// When true, no recorder is used and engines start at once for audio from feed().
 				// Otherwise the recorder is started, and engines start on MSG_RECORD_START.

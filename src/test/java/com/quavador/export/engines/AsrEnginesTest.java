@@ -334,6 +334,25 @@ public class AsrEnginesTest {
         engine.stopRecording();
         events.await("last");
         assertEquals("weather", events.lastResult().getJSONObject("sem").getString("domain"));
+
+        // A loud local result that waits for a cloud without network is dropped by cancel, so
+        // the next utterance's cloud answer waits for its own, quiet local result, and wins.
+        Events.drain();
+        engine.setNetWorkState("NULL");
+        engine.start();
+        engine.feedData(pcm(300, 0, 1000, 8000, 600, 0));
+        engine.stopRecording();
+        Thread.sleep(500);
+        Events.drain();
+        engine.cancel();
+        Events.drain();
+        engine.setNetWorkState("WIFI");
+        engine.start();
+        engine.feedData(pcm(300, 0, 1000, 600, 600, 0));
+        Events.drain();
+        engine.stopRecording();
+        events.await("last");
+        assertEquals("forecast", events.lastResult().getJSONObject("semantics").getJSONObject("request").getString("domain"));
         engine.destroy();
     }
 
