@@ -244,11 +244,15 @@ public final class AIEngineConfig {
     }
 
     public final void setVadMode(int mode) {
-        vad.setPauseTime(mode);
+        if (vad != null) {
+            vad.setPauseTime(mode);
+        }
     }
 
     public final void setVadConfig(String name) {
-        vad.setResName(name);
+        if (vad != null) {
+            vad.setResName(name);
+        }
     }
 
     public final void setNativeConfig(BaseBinConfig config) {
