@@ -288,14 +288,14 @@ public class AILocalWakeupDnnEngine {
                     String recordId = jsonObject.optString("recordId");
                     // optDouble gives NaN if confidence is absent, and optString gives "" for a
                     // missing wakeupWord.
-                    double confidence = jsonObject.optJSONObject("result").optDouble("confidence");
-                    String wakeupWord = jsonObject.optJSONObject("result").optString("wakeupWord");
+                    double confidence = jsonObject.getJSONObject("result").optDouble("confidence");
+                    String wakeupWord = jsonObject.getJSONObject("result").optString("wakeupWord");
                     if (listener != null) {
                         listener.onWakeup(recordId, confidence, wakeupWord);
                     }
                 } catch (JSONException e) {
-                    // A parse failure is only printed, and the listener gets no onWakeup for that
-                    // result.
+                    // A parse failure or a missing result object is only printed, and the
+                    // listener gets no onWakeup for that result.
                     e.printStackTrace();
                 }
             }

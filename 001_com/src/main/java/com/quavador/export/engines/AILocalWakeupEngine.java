@@ -278,15 +278,16 @@ public class AILocalWakeupEngine {
                     String recordId = jsonObject.optString("recordId");
                     // optInt gives 0 if wakeupValue is absent, and optString gives "" for a
                     // missing word.
-                    int wakeupValue = jsonObject.optJSONObject("result").optInt("wakeupValue");
-                    String wakeupWord = jsonObject.optJSONObject("result").optString("wakeupWord");
+                    int wakeupValue = jsonObject.getJSONObject("result").optInt("wakeupValue");
+                    String wakeupWord = jsonObject.getJSONObject("result").optString("wakeupWord");
                     if (listener != null) {
                         // isLast is passed through so the listener can tell the final result of a
                         // session.
                         listener.onWakeup(recordId, wakeupValue, wakeupWord, results.isLast());
                     }
                 } catch (JSONException e) {
-                    // A parse failure is only printed, and the listener is not called.
+                    // A parse failure or a missing result object is only printed, and the
+                    // listener is not called.
                     e.printStackTrace();
                 }
             }
