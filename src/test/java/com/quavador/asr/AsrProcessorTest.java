@@ -26,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
@@ -145,6 +148,11 @@ public class AsrProcessorTest {
         assertTrue(events.buffers >= 11);
         // The server heard the audio the VAD passed on up to the end of speech.
         assertEquals(600, lastResult().getInt("speechMs"));
+
+        // Release ends both workers, the VAD one too.
+        processor.release();
+        ExecutorService workers = ReflectionHelpers.getField(processor, "executor");
+        assertTrue(workers.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
