@@ -143,7 +143,9 @@ public class SimulatedRecorder implements Recorder {
                             callback.onComplete();
                         }
                     } catch (Exception e) {
-                        callback.onError(new AIError(70903, "模拟录音异常停止"));
+                        if (callback != null) {
+                            callback.onError(new AIError(70903, "模拟录音异常停止"));
+                        }
                         e.printStackTrace();
                     }
                 }
