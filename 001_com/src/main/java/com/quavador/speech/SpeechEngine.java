@@ -27,6 +27,7 @@ import com.quavador.vad.VadListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimerTask;
@@ -191,7 +192,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 	 * whose id is not a value here. Locked on itself because run() is entered from the native
 	 * callback thread.
 	 */
-	Map<Long, String> recordIdMap = new HashMap<Long, String>();
+	Map<Long, String> recordIdMap = Collections.synchronizedMap(new HashMap<Long, String>());
 
 	EngineState state = EngineState.STATE_IDLE;
 

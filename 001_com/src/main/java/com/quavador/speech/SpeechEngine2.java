@@ -31,6 +31,7 @@ import com.quavador.vad.VadListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class SpeechEngine2
     long sessionId;
     
     Queue<Message> pendingMessages = new LinkedList<Message>();
-    Map<String, String> recordIdTypes = new HashMap<String, String>();
+    Map<String, String> recordIdTypes = Collections.synchronizedMap(new HashMap<String, String>());
 
     EngineState state = EngineState.STATE_IDLE;
     
