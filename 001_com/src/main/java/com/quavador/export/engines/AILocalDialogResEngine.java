@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class AILocalDialogResEngine {
 	private AIEngineConfig resConfig;
 	private SpeechEngine2 resCore;
+	private DialogResListenerAdapter resAdapter;
 	private DlgResBinConfig resBinResource;
 	private LocalDialogResParams requestParams;
 	private String resName;
@@ -88,7 +89,8 @@ public class AILocalDialogResEngine {
 		}
 		resBinResource.setResDirPath(resDir);
 		resConfig.setNativeConfig(resBinResource);
-		resCore.init(new DialogResListenerAdapter(), resConfig);
+		resAdapter = new DialogResListenerAdapter();
+		resCore.init(resAdapter, resConfig);
 	}
 
 	/**
@@ -99,6 +101,10 @@ public class AILocalDialogResEngine {
 		// The address book is replaced on each start; the same params object is reused across
 		// starts.
 		requestParams.setAddressBook(jObject);
+		// Chunks left by a cancelled or failed request are not part of this reply.
+		if (resAdapter != null) {
+			resAdapter.resultBuffer = null;
+		}
 		if(resCore != null){
 			resCore.start(requestParams);
 		}
@@ -184,7 +190,7 @@ public class AILocalDialogResEngine {
 
 		/**
 		 * Collects the byte chunks of one result across callbacks. It is created on the first
-		 * chunk and set back to null once the last result is delivered.
+		 * chunk and set back to null once the last result is delivered, and at each start.
 		 */
 		private ByteArrayOutputStream resultBuffer = null;
 
