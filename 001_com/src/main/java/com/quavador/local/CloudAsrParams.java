@@ -66,6 +66,8 @@ public final class CloudAsrParams extends SpeechConfig {
         // Any other value leaves recWrdSep as it was.
         if (TextUtils.equals(value, "divied by space")) {
             this.recWrdSep = "\" \"";
+        } else if (TextUtils.equals(value, "\"\"")) {
+            this.recWrdSep = "\"\"";
         }
     }
 
