@@ -34,7 +34,7 @@ public class AICloudTTSEngine {
     /**
      * 引擎初始化状态
      */
-    private static int state = -1;
+    private static volatile int state = -1;
     /**
      * 单例模式
      */
@@ -237,8 +237,9 @@ public class AICloudTTSEngine {
         if (state == 0) {// 如果一个引擎已经初始化成功,并且没有正在合成的合成音，就可以合成了
 
             requestThread = new TtsRequestThread(player, listener, ttsCore);
-            requestThread.start();
+            // Set before the thread starts, so an early updateState(0) from it is not undone.
             state = 1;
+            requestThread.start();
         } else {
             listener.onError("-1", new AIError(70912,
                     "\u5408\u6210\u5931\u8d25\uff0c\u5df2\u7ecf\u6709\u6b63\u5728\u64ad\u62a5\u7684\u5408\u6210\u97f3"));
