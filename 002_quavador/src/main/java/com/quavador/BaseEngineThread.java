@@ -171,7 +171,7 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 	 * Once the queue is null, sendMessage drops every message and takeMessage returns null, which
 	 * ends a take loop. The semaphore gets one permit per call.
 	 */
-	protected final void innerRelease() {
+	protected final synchronized void innerRelease() {
 		if (kernel != null) {
 			kernel.clear();
 			kernel = null;

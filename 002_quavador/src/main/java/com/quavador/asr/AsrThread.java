@@ -153,6 +153,8 @@ public final class AsrThread extends BaseCloudThread implements ResultCallback {
 					webSocket.destroy();
 				if (speexEncoder != null)
 					speexEncoder.release();
+				// The log file is still open when release comes without stop or cancel.
+				logWriter.close();
 				AppLogger.debug(TAG,"MSG_RELEASE END");
 				break;
 			}

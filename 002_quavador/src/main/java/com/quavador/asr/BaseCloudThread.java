@@ -78,7 +78,7 @@ public class BaseCloudThread extends Thread{
 	 * After this runs, every send is dropped and takeMessage returns null, which ends the run
 	 * loop.
 	 */
-	protected final void innerRelease() {
+	protected final synchronized void innerRelease() {
 		AppLogger.debug(tag, "innerRelease");
 		if (messageQueue != null) {
 			messageQueue.clear();
