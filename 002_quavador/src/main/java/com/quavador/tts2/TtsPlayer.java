@@ -67,15 +67,18 @@ public final class TtsPlayer {
         byte[] data = new byte[64];
         int len;
 
-        // read returns -1 at end of stream; data is copied 64 bytes at a time.
-        while ((len = inputStream.read(data)) >= 0) {
-            out.write(data, 0, len);
+        // read returns -1 at end of stream; data is copied 64 bytes at a time. A failed read
+        // still closes the file.
+        try {
+            while ((len = inputStream.read(data)) >= 0) {
+                out.write(data, 0, len);
+            }
+        } finally {
+            out.flush();
+            fos.flush();
+            fos.close();
+            out.close();
         }
-
-        out.flush();
-        fos.flush();
-        fos.close();
-        out.close();
         // Requires the idle state that setListener put the player in.
         player.setDataSource(cacheFilePath);
 
@@ -178,8 +181,9 @@ public final class TtsPlayer {
         @Override
         public final void run() {
             try {
-                // The player may be released and nulled by completion or release between ticks, so
-                // it is checked on every tick.
+                // The player may be released and nulled by completion or release at any time, so
+                // each tick checks and uses its own copy.
+                MediaPlayer player = TtsPlayer.this.player;
                 if (player != null && player.isPlaying()) {
                     int position = player.getCurrentPosition();
                     int duration = player.getDuration();
@@ -208,6 +212,10 @@ public final class TtsPlayer {
             // one.
             player.release();
             player = null;
+            // A temp file is not kept once played; a file under savePath is.
+            if (cacheFile.getName().startsWith("mediaplayertmp")) {
+                cacheFile.delete();
+            }
         }
     }
 
