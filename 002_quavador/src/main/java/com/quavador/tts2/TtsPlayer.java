@@ -138,7 +138,7 @@ public final class TtsPlayer {
     /**
      * The player is nulled here, so the next setListener creates a new one.
      */
-    public final void release() {
+    public final synchronized void release() {
         if (this.player != null) {
             this.player.release();
             AICloudTTSEngine.updateState(0);
@@ -180,18 +180,19 @@ public final class TtsPlayer {
 
         @Override
         public final void run() {
-            try {
-                // The player may be released and nulled by completion or release at any time, so
-                // each tick checks and uses its own copy.
-                MediaPlayer player = TtsPlayer.this.player;
-                if (player != null && player.isPlaying()) {
-                    int position = player.getCurrentPosition();
-                    int duration = player.getDuration();
-                    listener.onProgress(position, duration, true);
+            // Completion and release null the player under the same lock, so it stays set for
+            // the whole tick once checked.
+            synchronized (TtsPlayer.this) {
+                try {
+                    if (player != null && player.isPlaying()) {
+                        int position = player.getCurrentPosition();
+                        int duration = player.getDuration();
+                        listener.onProgress(position, duration, true);
+                    }
+                } catch (IllegalStateException e) {
+                    listener.onError(getAudioSessionId(), new AIError(e.getMessage()));
+                    e.printStackTrace();
                 }
-            } catch (IllegalStateException e) {
-                listener.onError(getAudioSessionId(), new AIError(e.getMessage()));
-                e.printStackTrace();
             }
         }
     }
@@ -210,8 +211,10 @@ public final class TtsPlayer {
             cancelProgressTimer();
             // The player is released after each utterance; the next setListener builds a fresh
             // one.
-            player.release();
-            player = null;
+            synchronized (TtsPlayer.this) {
+                player.release();
+                player = null;
+            }
             // A temp file is not kept once played; a file under savePath is.
             if (cacheFile.getName().startsWith("mediaplayertmp")) {
                 cacheFile.delete();
