@@ -166,7 +166,7 @@ public class Example {
         print("tts played", played.get() + " bytes of PCM (" + played.get() / 32 + " ms)");
         tts.destory();
 
-        // 002 cloud recognition against the stand-in server.
+        // AsrProcessor's cloud recognition against the stand-in server.
         try (CloudAsrServer server = new CloudAsrServer()) {
             print("quavador init", QuavaDor.init(context));
             AsrListener cloud = new AsrListener("cloud asr");

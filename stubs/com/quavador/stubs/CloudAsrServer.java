@@ -1,5 +1,5 @@
 /*
- * Stands in for the cloud ASR service that part 002's AsrThread reaches over a WebSocket.
+ * Stands in for the cloud ASR service that AsrThread reaches over a WebSocket.
  * Per utterance: a text frame with the params JSON, binary audio frames, then an empty binary
  * frame; the answer is one result JSON with eof 1, computed from the audio (16-bit PCM at the
  * params' audio.sampleRate: total and voiced time by 20 ms frame energy) and the params

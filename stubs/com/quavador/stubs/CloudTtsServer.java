@@ -1,5 +1,5 @@
 /*
- * Stands in for the cloud TTS service that part 002's TtsRequestThread posts to.
+ * Stands in for the cloud TTS service that TtsRequestThread posts to.
  * POST {"refText": text} with speaker, speed and volume in the query answers a WAV file of
  * 16 kHz 16-bit mono PCM made from the text: one tone of CHAR_MS / speed per character, its
  * pitch from the character and the speaker, its level from volume (0..100).

@@ -22,7 +22,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 2: the two parts build as one library; an engine of each starts on the stand-ins. */
+/** The native-engine and cloud sides build as one library; an engine of each starts on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildSmokeTest {
 
@@ -30,7 +30,7 @@ public class BuildSmokeTest {
     public void anEngineOfEachPartInitsOnTheNativeStandIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
-        // Part 001: the native-engine SDK.
+        // The native-engine SDK.
         BlockingQueue<Integer> localInit = new ArrayBlockingQueue<>(1);
         AILocalASREngine local = AILocalASREngine.createInstance();
         local.setNetBin("asr_net.bin");
@@ -49,7 +49,7 @@ public class BuildSmokeTest {
         assertEquals(Integer.valueOf(0), localInit.poll(20, TimeUnit.SECONDS));
         local.destroy();
 
-        // Part 002: the cloud SDK, whose VAD runs on the native stand-in's dds_vad_*.
+        // The cloud SDK, whose VAD runs on the native stand-in's dds_vad_*.
         QuavaDor.init(context);
         int[] cloudInit = {1};
         AsrProcessor processor = new AsrProcessor();

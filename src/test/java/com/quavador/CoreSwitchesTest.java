@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J15/J16: the log switches, the crash logger, b_2's collection helpers, engine error rules. */
+/** The log switches, the crash logger, b_2's collection helpers, engine error rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSwitchesTest {
 
@@ -73,7 +73,7 @@ public class CoreSwitchesTest {
         assertTrue(text.contains("while-open"));
         assertFalse(text.contains("while-closed"));
 
-        // Part 002's switch: its debug lines show only once QuavaDor.openLog has run.
+        // The cloud side's switch: its debug lines show only once QuavaDor.openLog has run.
         AppLogger.enabled = false;
         AppLogger.debug("Switch002", "before-open");
         QuavaDor.openLog();

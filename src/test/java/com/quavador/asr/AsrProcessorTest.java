@@ -42,7 +42,7 @@ import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** J17/J18: QuavaDor.init, then AsrProcessor with the native VAD stand-in and the cloud ASR stand-in. */
+/** QuavaDor.init, then AsrProcessor with the native VAD stand-in and the cloud ASR stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrProcessorTest {
 

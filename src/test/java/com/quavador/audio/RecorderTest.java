@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Where J1/J2/J8 get their audio: setData through SimulatedRecorder, the microphone through AudioRecorder. */
+/** Where the recognition and wakeup engines get their audio: setData through SimulatedRecorder, the microphone through AudioRecorder. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
 

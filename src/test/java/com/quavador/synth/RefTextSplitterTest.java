@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: RefTextSplitter cuts after a delimiter's first character, or at 50 characters. */
+/** RefTextSplitter cuts after a delimiter's first character, or at 50 characters. */
 @RunWith(RobolectricTestRunner.class)
 public class RefTextSplitterTest {
 

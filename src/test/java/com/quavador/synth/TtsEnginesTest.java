@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J11 local TTS with its cache, J12 the native half of cloud TTS: audio reaches the AudioTrack. */
+/** Local TTS with its cache, and the native half of cloud TTS: audio reaches the AudioTrack. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsEnginesTest {
     private Context context;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J19: AICloudTTSEngine's HTTP half against the cloud TTS stand-in, played by ShadowMediaPlayer. */
+/** AICloudTTSEngine's HTTP half against the cloud TTS stand-in, played by ShadowMediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTtsHttpTest {
 

@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 4: cloud, local and mixed recognition and the cloud dialog (J1-J4) on the native stand-in. */
+/** Cloud, local and mixed recognition and the cloud dialog on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AsrEnginesTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 3: AILocalASREngine on the native stand-in, fed audio made here. */
+/** AILocalASREngine on the native stand-in, fed audio made here. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAsrFromAudioTest {
 

@@ -23,7 +23,7 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 6: local dialog, dialog resources, grammar, auth and upload (J5-J7, J13, J14) on the native stand-in. */
+/** Local dialog, dialog resources, grammar, auth and upload on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEnginesTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: wakeup, DNN wakeup, and wakeup followed by recognition (J8-J10) on the native stand-in. */
+/** Wakeup, DNN wakeup, and wakeup followed by recognition on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupEnginesTest {
 
