@@ -105,32 +105,31 @@ public class CoreSwitchesTest {
     @Test
     public void collectionHelpersComputeWhatTheirCommentsSay() {
         // intersection keeping duplicates: min of the two counts
-        Collection<Integer> inter = b_2.a((Iterable<Integer>) Arrays.asList(1, 1, 2),
-                (Iterable<Integer>) Arrays.asList(1, 2, 2, 3));
-        assertEquals(b_2.a((Iterable<Integer>) Arrays.asList(1, 2)), b_2.a((Iterable<Integer>) inter));
+        Collection<Integer> inter = b_2.intersection(Arrays.asList(1, 1, 2), Arrays.asList(1, 2, 2, 3));
+        assertEquals(b_2.getCardinalityMap(Arrays.asList(1, 2)), b_2.getCardinalityMap(inter));
         // occurrence counts, null included
         Map<String, Integer> counts = new HashMap<>();
         counts.put("x", 2);
         counts.put("y", 1);
         counts.put(null, 1);
-        assertEquals(counts, b_2.a((Iterable<String>) Arrays.asList("x", null, "y", "x")));
+        assertEquals(counts, b_2.getCardinalityMap(Arrays.asList("x", null, "y", "x")));
         // sub-collection by counts
-        assertTrue(b_2.a((Collection<?>) Arrays.asList(1), (Collection<?>) Arrays.asList(1, 1)));
-        assertFalse(b_2.a((Collection<?>) Arrays.asList(1, 1), (Collection<?>) Arrays.asList(1, 2)));
-        assertTrue(b_2.a((Collection<?>) new ArrayList<>(), (Collection<?>) Arrays.asList(1)));
+        assertTrue(b_2.isSubCollection(Arrays.asList(1), Arrays.asList(1, 1)));
+        assertFalse(b_2.isSubCollection(Arrays.asList(1, 1), Arrays.asList(1, 2)));
+        assertTrue(b_2.isSubCollection(new ArrayList<>(), Arrays.asList(1)));
         // addAll from a plain iterable reports whether anything changed
         List<Integer> target = new ArrayList<>(Arrays.asList(1));
         Iterable<Integer> plain = () -> Arrays.asList(2, 3).iterator();
-        assertTrue(b_2.a(target, plain));
+        assertTrue(b_2.addAll(target, plain));
         assertEquals(Arrays.asList(1, 2, 3), target);
         // size of anything countable
-        assertEquals(0, b_2.a((Object) null));
-        assertEquals(3, b_2.a((Object) new int[3]));
-        assertEquals(2, b_2.a((Object) Arrays.asList(5, 6).iterator()));
-        assertEquals(3, b_2.a((Object) counts));
-        assertEquals(2, b_2.a((Object) new String[2]));
+        assertEquals(0, b_2.size(null));
+        assertEquals(3, b_2.size(new int[3]));
+        assertEquals(2, b_2.size(Arrays.asList(5, 6).iterator()));
+        assertEquals(3, b_2.size(counts));
+        assertEquals(2, b_2.size(new String[2]));
         try {
-            b_2.a((Object) "text");
+            b_2.size("text");
             throw new AssertionError("a String has no size");
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().contains("java.lang.String"));

@@ -25,28 +25,28 @@ public final class b_2 {
     /**
      * Holds occurrence counts for two iterables; an element missing from one counts as 0 there.
      */
-    static class a<O> {
+    static class CardinalityHelper<O> {
 
-        private Map<O, Integer> a;
+        private Map<O, Integer> cardinalityA;
 
-        private Map<O, Integer> b;
+        private Map<O, Integer> cardinalityB;
 
-        public a(final Iterable<? extends O> first,
+        public CardinalityHelper(final Iterable<? extends O> first,
                  final Iterable<? extends O> second) {
 
-            a = b_2.a(first);
-            b = b_2.a(second);
+            cardinalityA = b_2.getCardinalityMap(first);
+            cardinalityB = b_2.getCardinalityMap(second);
         }
 
-        public final int a(Object o) {
-            return a(o, a);
+        public final int freqA(Object o) {
+            return getFreq(o, cardinalityA);
         }
 
-        public final int b(final Object o) {
-            return a(o, b);
+        public final int freqB(final Object o) {
+            return getFreq(o, cardinalityB);
         }
 
-        private static int a(final Object o, final Map<?, Integer> map) {
+        private static int getFreq(final Object o, final Map<?, Integer> map) {
 
             if (map.get(o) == null) {
                 return 0;
@@ -59,38 +59,38 @@ public final class b_2 {
     /**
      * Also keeps the distinct elements of both inputs and an output list presized to their number.
      */
-    static final class b<O> extends a<O>
+    static final class SetOperationCardinalityHelper<O> extends CardinalityHelper<O>
             implements Iterable<O> {
 
-        private final Set<O> a = new HashSet<O>();
+        private final Set<O> elements = new HashSet<O>();
 
-        private final List<O> b;
+        private final List<O> newList;
 
-        public b(final Iterable<? extends O> first,
+        public SetOperationCardinalityHelper(final Iterable<? extends O> first,
                  final Iterable<? extends O> second) {
 
             super(first, second);
-            b_2.a(a, first);
-            b_2.a(a, second);
-            b = new ArrayList<O>(a.size());
+            b_2.addAll(elements, first);
+            b_2.addAll(elements, second);
+            newList = new ArrayList<O>(elements.size());
         }
 
         public final Iterator<O> iterator() {
-            return a.iterator();
+            return elements.iterator();
         }
 
         /**
          * Appends o count times; a count of zero or less adds nothing.
          */
-        public final void a(final O o, final int count) {
+        public final void setCardinality(final O o, final int count) {
 
             for (int i = 0; i < count; i++) {
-                b.add(o);
+                newList.add(o);
             }
         }
 
-        public final Collection<O> a() {
-            return b;
+        public final Collection<O> list() {
+            return newList;
         }
     }
 
@@ -98,23 +98,23 @@ public final class b_2 {
      * Intersection that keeps duplicates: each element appears min(count in first, count in
      * second) times. E.g. [1,1,2] and [1,2,2,3] give one 1 and one 2, in HashSet iteration order.
      */
-    public static <O> Collection<O> a(final Iterable<? extends O> first,
+    public static <O> Collection<O> intersection(final Iterable<? extends O> first,
                                       final Iterable<? extends O> second) {
 
-        b<O> result = new b<O>(first, second);
+        SetOperationCardinalityHelper<O> result = new SetOperationCardinalityHelper<O>(first, second);
 
         for (final O o : result) {
-            result.a(o, Math.min(result.a(o), result.b(o)));
+            result.setCardinality(o, Math.min(result.freqA(o), result.freqB(o)));
         }
 
-        return result.a();
+        return result.list();
     }
 
     /**
      * Maps each element to its occurrence count, e.g. [x,x,y] gives {x=2, y=1}. Null elements are
      * counted too.
      */
-    public static <O> Map<O, Integer> a(final Iterable<? extends O> iterable) {
+    public static <O> Map<O, Integer> getCardinalityMap(final Iterable<? extends O> iterable) {
         final Map<O, Integer> map = new HashMap<O, Integer>();
 
         for (final O obj : iterable) {
@@ -133,14 +133,14 @@ public final class b_2 {
     /**
      * True when no element occurs more often in a than in b. An empty a always gives true.
      */
-    public static boolean a(final Collection<?> a,
+    public static boolean isSubCollection(final Collection<?> a,
                             final Collection<?> b) {
 
-        a<?> result = new a<Object>(a, b);
+        CardinalityHelper<?> result = new CardinalityHelper<Object>(a, b);
 
         for (final Object obj : a) {
 
-            if (result.a(obj) > result.b(obj)) {
+            if (result.freqA(obj) > result.freqB(obj)) {
                 return false;
             }
         }
@@ -148,7 +148,7 @@ public final class b_2 {
         return true;
     }
 
-    public static <C> boolean a(final Collection<C> collection,
+    public static <C> boolean addAll(final Collection<C> collection,
                                 final Iterable<? extends C> iterable) {
 
         // Collections go through addAll. Otherwise elements are added one by one, returning true
@@ -171,7 +171,7 @@ public final class b_2 {
      * Size of maps, collections and arrays, including primitive arrays; null gives 0. Iterators
      * and enumerations are used up by counting, and other types throw IllegalArgumentException.
      */
-    public static int a(final Object obj) {
+    public static int size(final Object obj) {
 
         int total = 0;
 

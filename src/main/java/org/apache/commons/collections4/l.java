@@ -5,7 +5,7 @@ package org.apache.commons.collections4;
  */
 public interface l<K, V> extends f_2<K, V> {
 
-    i<K, V> mapIterator$500fa5e0();
+    i<K, V> mapIterator();
 
     K firstKey();
 
