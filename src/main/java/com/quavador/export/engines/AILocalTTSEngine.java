@@ -77,13 +77,11 @@ public class AILocalTTSEngine {
 	
 	@Deprecated
 	public static AILocalTTSEngine getInstance() {
-		AILocalTTSEngine ae = new AILocalTTSEngine();
-		return ae;
+		return new AILocalTTSEngine();
 	}
 
 	public static AILocalTTSEngine createInstance() {
-		AILocalTTSEngine ae = new AILocalTTSEngine();
-		return ae;
+		return new AILocalTTSEngine();
 	}
 
 

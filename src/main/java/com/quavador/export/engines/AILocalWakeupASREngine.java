@@ -56,13 +56,11 @@ public class AILocalWakeupASREngine {
 
 	@Deprecated
 	public static AILocalWakeupASREngine getInstance() {
-		AILocalWakeupASREngine ae = new AILocalWakeupASREngine();
-		return ae;
+		return new AILocalWakeupASREngine();
 	}
 	
 	public static AILocalWakeupASREngine createInstance() {
-		AILocalWakeupASREngine ae = new AILocalWakeupASREngine();
-		return ae;
+		return new AILocalWakeupASREngine();
 	}
 
 	private AILocalWakeupASREngine() {
