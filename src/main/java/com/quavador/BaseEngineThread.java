@@ -18,7 +18,7 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 
 	private String tag = "BaseThread";
 	/** Message queue */
-	private MessageQueue kernel;
+	private MessageQueue messageQueue;
 	/** Afe,Vad... config */
 	protected AIEngineUtils engineConfig;
 	/** Engine error checker */
@@ -28,26 +28,26 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 
 	public BaseEngineThread(String threadName) {
 		this.tag = threadName;
-		kernel = new MessageQueue();
+		messageQueue = new MessageQueue();
 		stateHandler = new ErrorResponseChecker();
 	}
 
 	/**
 	 * Init kai engine
 	 * 
-	 * @param engineConfig2
+	 * @param config
 	 *            engine config
 	 * @param engine
 	 *            engine
 	 * 
 	 * @return -1 for failed,0 for success
 	 */
-	protected final int initEngine(AIEngineUtils engineConfig2, AIEngine engine) {
+	protected final int initEngine(AIEngineUtils config, AIEngine engine) {
 		// A null config returns -1 without queuing an error. Resources are copied one at a time,
 		// and the first failed copy stops the loop, so later resources are not copied.
-		if (engineConfig2 != null) {
+		if (config != null) {
 			// 资源检测
-			String[] resources = engineConfig2.getValues();
+			String[] resources = config.getValues();
 			if (resources != null && resources.length > 0) {
 				for (String res : resources) {
 					// The context used here is the one captured in newKernel, which releaseEngine
@@ -64,7 +64,7 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 				}
 			}
 			// 创建引擎
-			String engineparam = engineConfig2 == null ? null : engineConfig2
+			String engineparam = config == null ? null : config
 					.toString();
 			AppLogger.debug(tag, "config" + engineparam);
 
@@ -108,7 +108,7 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 		// the caller.
 		if (ret < 0) {
 			// 8: error message
-			kernel.enqueue(new Message2(8,
+			messageQueue.enqueue(new Message2(8,
 					new AIError(70902, "无法启动引擎!")));
 		}
 		return ret;
@@ -150,9 +150,9 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 		sendMessage(new Message2(1));
 	}
 
-	public final synchronized void feedAudio(byte[] datas) {
+	public final synchronized void feedAudio(byte[] data) {
 		// 9: feed message
-		sendMessage(new Message2(9, datas));
+		sendMessage(new Message2(9, data));
 	}
 
 	public synchronized void stopKernel() {
@@ -172,9 +172,9 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 	 * ends a take loop. The semaphore gets one permit per call.
 	 */
 	protected final synchronized void innerRelease() {
-		if (kernel != null) {
-			kernel.clear();
-			kernel = null;
+		if (messageQueue != null) {
+			messageQueue.clear();
+			messageQueue = null;
 		}
 		releaseSignal.release();
 		AppLogger.info("SpeechEngine", "Semaphore release");
@@ -184,13 +184,13 @@ public class BaseEngineThread extends Thread implements AIEngine.vad_callback {
 	 * Messages sent after innerRelease are dropped silently.
 	 */
 	protected final void sendMessage(Message2 msg) {
-		if (kernel != null)
-			kernel.enqueue(msg);
+		if (messageQueue != null)
+			messageQueue.enqueue(msg);
 	}
 
 	protected final Message2 takeMessage() {
-		if (kernel != null)
-			return kernel.dequeue();
+		if (messageQueue != null)
+			return messageQueue.dequeue();
 		return null;
 	}
 
