@@ -30,7 +30,7 @@ public final class AsrListener {
 					AppLogger.warn(AsrProcessor.TAG, error.toString());
 
 					// 如果正在录音，则停止录音
-					if (processor.param != null && processor.param.isRecordEnabled()) {
+					if (processor.vadParams != null && processor.vadParams.isRecordEnabled()) {
 						processor.vadThread.stopKernel();
 					}
 					processor.unregisterRecorder(processor);

@@ -35,11 +35,11 @@ public final class AsrProcessor extends BaseProcessor implements
 
 	private CyclicBarrier barrier;
 
-	private SpeechParams audioParams;
+	private SpeechParams speechParams;
 
 	private TtsBaseConfig config;
 
-	PauseParams param;
+	PauseParams vadParams;
 
 	Object lock = new Object();
 
@@ -48,7 +48,7 @@ public final class AsrProcessor extends BaseProcessor implements
 	/**
 	 * 实例化asr
 	 */
-	public final void initProcessor(AsrEventCallback callback, TtsBaseConfig config, TtsJsonConfig vadConfg) {
+	public final void initProcessor(AsrEventCallback callback, TtsBaseConfig config, TtsJsonConfig vadConfig) {
 
 		init(callback, QuavaDor.getContext(), TAG);
 		this.config = config;
@@ -59,7 +59,7 @@ public final class AsrProcessor extends BaseProcessor implements
 		// barrier's party count must equal the number of workers that call awaitInit. If it is too
 		// high, init never completes; if too low, the result is reported before VAD is ready.
 		int numThread = 1;
-		if (vadConfg.getEnabled()) {
+		if (vadConfig.getEnabled()) {
 			numThread += 1;
 		}
 
@@ -71,11 +71,11 @@ public final class AsrProcessor extends BaseProcessor implements
 		executor.execute(asrThread);
 		 
 		// 是否需要初始化VadThread
-		if (vadConfg.getEnabled()) {
+		if (vadConfig.getEnabled()) {
 			vadThread = new VadThread(
 					new VadListenerImpl());
 			executor.execute(vadThread);
-			vadThread.newKernel(vadConfg);
+			vadThread.newKernel(vadConfig);
 		}
 		// 初始化引擎
 		asrThread.newKernel();
@@ -105,14 +105,14 @@ public final class AsrProcessor extends BaseProcessor implements
 	/**
 	 * 启动语音识别。<br>
 	 * 
-	 * @param audioParams
+	 * @param speechParams
 	 *            语音参数
 	 * 
-	 * @param params
+	 * @param vadParams
 	 *            vad 参数
 	 */
-	public final void start(SpeechParams audioParams,
-			PauseParams params) {
+	public final void start(SpeechParams speechParams,
+			PauseParams vadParams) {
 
 		synchronized (lock) {
 			AppLogger.info(TAG, "start");
@@ -124,17 +124,17 @@ public final class AsrProcessor extends BaseProcessor implements
 				reportInvalidState("start");
 				return;
 			}
-			this.audioParams = audioParams;
-			this.param = params;
+			this.speechParams = speechParams;
+			this.vadParams = vadParams;
 			transferState(ProcessorState.STATE_RUNNING);
 
 			// 自定义录音机
 			if (config.isEnabled()) {
 				AppLogger.info(TAG, "isUseCustomFeed");
-				asrThread.startKernel(audioParams);
+				asrThread.startKernel(speechParams);
 
-				if (param.isRecordEnabled()) {
-					vadThread.startKernel(param);
+				if (vadParams.isRecordEnabled()) {
+					vadThread.startKernel(vadParams);
 				}
 
 			} else {
@@ -142,9 +142,9 @@ public final class AsrProcessor extends BaseProcessor implements
 				// The recorder is created once and reused for later sessions.
 				if (recorder == null) {
 					AppLogger.info(BaseProcessor.tag, "createRecorder");
-					recorder = AudioRecorder.create(audioParams.getSampleRate(),
-							audioParams.getChunkSize(),
-							audioParams.getRecordTimeout(), this);
+					recorder = AudioRecorder.create(speechParams.getSampleRate(),
+							speechParams.getChunkSize(),
+							speechParams.getRecordTimeout(), this);
 				}
 
 				startRecorder(this);
@@ -172,7 +172,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			transferState(ProcessorState.STATE_WAITING);
 			asrThread.stopKernel();
 
-			if (param.isRecordEnabled()) {
+			if (vadParams.isRecordEnabled()) {
 				vadThread.stopKernel();
 			}
 		}
@@ -199,7 +199,7 @@ public final class AsrProcessor extends BaseProcessor implements
 
 			unregisterRecorder(this);
 			asrThread.cancelKernel();
-			if (param.isRecordEnabled()) {
+			if (vadParams.isRecordEnabled()) {
 				vadThread.stopKernel();
 			}
 			transferState(ProcessorState.STATE_NEWED);
@@ -221,7 +221,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			}
 			// With recording enabled, audio goes through VAD, which passes it on to ASR in
 			// onAudio. Feeding both here would send every chunk to ASR twice.
-			if (param.isRecordEnabled()) {
+			if (vadParams.isRecordEnabled()) {
 				vadThread.feedAudio(audioData);
 			} else {
 				asrThread.feedAudio(audioData);
@@ -274,13 +274,13 @@ public final class AsrProcessor extends BaseProcessor implements
 			sendMessage(MessageType.MSG_READY_FOR_SPEECH, null);
 
 			if (state == ProcessorState.STATE_RUNNING) {
-				asrThread.startKernel(audioParams);
-				startMaxSpeechTimer(audioParams);
+				asrThread.startKernel(speechParams);
+				startMaxSpeechTimer(speechParams);
 
-				if (param.isRecordEnabled()) {
+				if (vadParams.isRecordEnabled()) {
 					// 开始半双工的无声检测
-					startNoSpeechTimer(audioParams);
-					vadThread.startKernel(param);
+					startNoSpeechTimer(speechParams);
+					vadThread.startKernel(vadParams);
 				}
 
 			} else {
@@ -300,7 +300,7 @@ public final class AsrProcessor extends BaseProcessor implements
 
 				System.arraycopy(data, 0, buffer, 0, dataSize);
 
-				if (param.isRecordEnabled()) {
+				if (vadParams.isRecordEnabled()) {
 					vadThread.feedAudio(buffer);
 				} else {
 					asrThread.feedAudio(buffer);
@@ -323,7 +323,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			} else {
 				if (state == ProcessorState.STATE_RUNNING) {
 					asrThread.cancelKernel();
-					if (param.isRecordEnabled()) {
+					if (vadParams.isRecordEnabled()) {
 						vadThread.stopKernel();
 					}
 					unregisterRecorder(this);
@@ -369,7 +369,7 @@ public final class AsrProcessor extends BaseProcessor implements
 					transferState(ProcessorState.STATE_WAITING);
 					asrThread.stopKernel();
 
-					if (param.isRecordEnabled()) {
+					if (vadParams.isRecordEnabled()) {
 						vadThread.stopKernel();
 					}
 
@@ -444,7 +444,7 @@ public final class AsrProcessor extends BaseProcessor implements
 
 			if (state == ProcessorState.STATE_RUNNING) {
 				asrThread.cancelKernel();
-				if (param.isRecordEnabled()) {
+				if (vadParams.isRecordEnabled()) {
 					vadThread.stopKernel();
 				}
 				unregisterRecorder(this);
@@ -467,7 +467,7 @@ public final class AsrProcessor extends BaseProcessor implements
 			if (state == ProcessorState.STATE_RUNNING) {
 				asrThread.cancelKernel();
 
-				if (param.isRecordEnabled()) {
+				if (vadParams.isRecordEnabled()) {
 					vadThread.stopKernel();
 				}
 
