@@ -96,13 +96,13 @@ public final class AsrThread extends BaseCloudThread implements ResultCallback {
 				speechParams = (SpeechParams) msg.obj;
 
 				AppLogger.debug(TAG, speechParams.toString());
-				String str = speechParams.getServerUrl() + "/"
+				String url = speechParams.getServerUrl() + "/"
 						+ speechParams.getEnvironment() + "?productId="
 						+ speechParams.getToken() + "&deviceId="
 						+ speechParams.getUserId()
 						+ "&serviceType=websocket&accessToken=geComesHere";
 
-				AppLogger.debug(TAG, "url "+str);
+				AppLogger.debug(TAG, "url "+url);
 				recordId = AIEngine.get_recordid();
 
 				String customParams;
@@ -119,7 +119,7 @@ public final class AsrThread extends BaseCloudThread implements ResultCallback {
 				speechParams.setSessionId(sessionId);
 				speechParams.setTopic("recorder.stream.start");
 				// 链接服务器
-				webSocket.connect(str, this);
+				webSocket.connect(url, this);
 				// 发送数据
 				String param = speechParams.toJson().toString();
 				AppLogger.debug(TAG, "TEXT : " + param);

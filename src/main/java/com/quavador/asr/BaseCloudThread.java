@@ -51,9 +51,9 @@ public class BaseCloudThread extends Thread{
 		sendMessage(new Message2(1));
 	}
 
-	public final synchronized void feedAudio(byte[] packageData) {
+	public final synchronized void feedAudio(byte[] data) {
 		// 9: feed message
-		sendMessage(new Message2(9, packageData));
+		sendMessage(new Message2(9, data));
 	}
 
 	public final synchronized void cancelKernel() {
