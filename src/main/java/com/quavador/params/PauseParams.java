@@ -14,7 +14,7 @@ public final class PauseParams extends SpeechParams{
 	/**
 	 * Replaced on every toJson call; no earlier output is kept.
 	 */
-	private JSONObject json2;
+	private JSONObject json;
 	private boolean recordEnabled;
 	
 	
@@ -50,9 +50,9 @@ public final class PauseParams extends SpeechParams{
 	 */
 	@Override
 	public final JSONObject toJson() {
-		json2 =  new JSONObject();
-		AIEngineUtils.putJsonValue(json2, "pauseTime", Integer.valueOf(pauseTime));
-		return json2;
+		json =  new JSONObject();
+		AIEngineUtils.putJsonValue(json, "pauseTime", pauseTime);
+		return json;
 	}
 	
 	@Override

@@ -222,7 +222,6 @@ public class SpeechParams extends CoreParams implements Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Object object = super.clone();
-        return object;
+        return super.clone();
     }
 }
