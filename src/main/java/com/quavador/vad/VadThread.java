@@ -73,8 +73,7 @@ public final class VadThread extends BaseEngineThread {
 				releaseEngine(engine);
 				break;
 			case 8: // error
-				AIError error = (AIError) message.obj;
-				listener.onError(error);
+				listener.onError((AIError) message.obj);
 				break;
 			default:
 				break;
@@ -100,8 +99,7 @@ public final class VadThread extends BaseEngineThread {
 			// Errors are reported only when stateHandler is set. They are queued as message 8 so
 			// onError runs on the loop thread, and status parsing is skipped.
 			if (null != stateHandler && ErrorResponseChecker.isErrorResult(data)) {
-				Message2 errorMsg = new Message2(8, new AIError(Util.newUTF8String(newbuf)));
-				sendMessage(errorMsg);
+				sendMessage(new Message2(8, new AIError(Util.newUTF8String(newbuf))));
 				return 1;
 			}
 			// Status 1 means voice start and 2 means voice end; any other value is ignored.
@@ -114,9 +112,9 @@ public final class VadThread extends BaseEngineThread {
 		}
 		// 1: binary audio
 		if (type == 1) {
-			double data = Util.calcVolume(Util.toShortArray(newbuf));
+			double volume = Util.calcVolume(Util.toShortArray(newbuf));
 			if (listener != null) {
-				listener.onVolumeChanged((float) data);
+				listener.onVolumeChanged((float) volume);
 				listener.onAudio(newbuf);
 			}
 		}
