@@ -39,10 +39,10 @@ public final class TtsRequestThread extends Thread {
         request.toString();
         player.setListener(listener);
         // The text to synthesize is sent as "refText" in the JSON body.
-        String origSIL = request.getExtra();
+        String text = request.getExtra();
         JSONObject jsonArg = new JSONObject();
         try {
-            jsonArg.put("refText", origSIL);
+            jsonArg.put("refText", text);
         } catch (JSONException e) {
             // Reports code 70916 and resets the engine state to 0 before giving up.
             listener.onError(player.getAudioSessionId(), new AIError(70916, "JSON数据解析异常"));
