@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIEngineUtils;
 import com.quavador.AIError;
 import com.quavador.QuavaDor;
+import com.quavador.common.AIConstant;
 import com.quavador.local.CloudTtsParams;
 import com.quavador.synth.TtsEventListener;
 import com.quavador.synth.TtsSynthesizer;
@@ -214,9 +215,9 @@ public class AICloudTTSEngine {
         state = 0;
 
         if (AIEngineUtils.isNetworkAvailable(QuavaDor.getContext())) {
-            this.listener.onInit(0);
+            this.listener.onInit(AIConstant.OPT_SUCCESS);
         } else {
-            this.listener.onInit(-1);
+            this.listener.onInit(AIConstant.OPT_FAILED);
             this.listener.onError("-1", new AIError(70911, "\u7f51\u7edc\u9519\u8bef"));
         }
     }

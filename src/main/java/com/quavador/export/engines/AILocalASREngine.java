@@ -7,6 +7,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
+import com.quavador.common.AIConstant;
 import com.quavador.common.AILog;
 import com.quavador.common.SpeechPreparer;
 import com.quavador.common.Util;
@@ -214,7 +215,7 @@ public class AILocalASREngine {
         busy = true;
         // The speech timeout is derived again on every start from the vad restart mode: 100 when
         // the mode is 0, otherwise 200. Any value set earlier is overwritten.
-        if (asrParams.getVadRestartMode() == 0) {
+        if (asrParams.getVadRestartMode() == AIConstant.RT_MODE_OFF) {
             asrParams.setSpeechTimeout(100);
         } else {
             asrParams.setSpeechTimeout(200);

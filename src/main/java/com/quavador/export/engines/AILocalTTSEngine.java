@@ -3,6 +3,7 @@ package com.quavador.export.engines;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -10,6 +11,7 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
 import com.quavador.audio.EngineConfig;
+import com.quavador.common.AIConstant;
 import com.quavador.common.AILog;
 import com.quavador.common.HashUtils;
 import com.quavador.common.Util;
@@ -37,7 +39,7 @@ import org.apache.commons.collections4.map.LRUMap;
 /**
  * 离线语音合成引擎
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class AILocalTTSEngine {
 	/**
 	 * Offline synthesis with an optional playback cache. Each distinct text and setting set is
@@ -150,7 +152,7 @@ public class AILocalTTSEngine {
 
 		this.synthesizer = new TtsSynthesizer(ttsCallbackAdapter, this.resourceManager);
 
-        prefs = context.getSharedPreferences("lruCache", 0);
+        prefs = context.getSharedPreferences("lruCache", Context.MODE_PRIVATE);
 
 		// A cache size of zero or less turns caching off even if setUseCahce passed true.
 		// setUseCahce can clamp the size to zero when free storage is low.
@@ -419,7 +421,7 @@ public class AILocalTTSEngine {
             try {
                 oos = new ObjectOutputStream(baos);
                 oos.writeObject(lruCache);
-                String lruCacheMap = new String(Base64.encode(baos.toByteArray(),0));
+                String lruCacheMap = new String(Base64.encode(baos.toByteArray(),Base64.DEFAULT));
                 prefs.edit().putString("lrc_map", lruCacheMap).commit();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -458,7 +460,7 @@ public class AILocalTTSEngine {
         String lruCacheMap = prefs.getString("lrc_map", null);
         // 说明map对象不为空
         if (!TextUtils.isEmpty(lruCacheMap)) {
-            byte[] mapBytes = Base64.decode(lruCacheMap, 0);
+            byte[] mapBytes = Base64.decode(lruCacheMap, Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(mapBytes);
             ObjectInputStream ois;
             try {
@@ -626,10 +628,10 @@ public class AILocalTTSEngine {
 		// 0 selects the Chinese model bin and 1 the English one. Any other value falls back to
 		// Chinese, while the raw value still goes to params.
 		switch (language) {
-		case 0:
+		case AIConstant.CN_TTS:
 			modelManager.setBinName("cn.sent.syn");
 			break;
-		case 1:
+		case AIConstant.EN_TTS:
 			modelManager.setBinName("en.syn");
 			break;
 
