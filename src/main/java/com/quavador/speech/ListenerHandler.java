@@ -39,8 +39,7 @@ final class ListenerHandler extends Handler {
 				break;
 
 			case MSG_BUFFER_RECEIVED:
-				byte[] temp = (byte[]) msg.obj;
-				engine.listener.onBufferReceived(temp);
+				engine.listener.onBufferReceived((byte[]) msg.obj);
 				break;
 
 			case MSG_END_OF_SPEECH:
@@ -65,13 +64,11 @@ final class ListenerHandler extends Handler {
 				break;
 
 			case MSG_RESULTS:
-				AIResult result = (AIResult) msg.obj;
-				engine.listener.onResults(result);
+				engine.listener.onResults((AIResult) msg.obj);
 				break;
 
 			case MSG_RMS_CHANGED:
-				float rmsdb = ((Float) msg.obj).floatValue();
-				engine.listener.onRmsChanged(rmsdb);
+				engine.listener.onRmsChanged(((Float) msg.obj).floatValue());
 				break;
 
 			default:
