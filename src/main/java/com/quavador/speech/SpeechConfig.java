@@ -97,7 +97,6 @@ public class SpeechConfig extends CoreParams implements Cloneable {
      * this instance holds.
      */
     public boolean isOnline() {
-        RecWaveParams echoCtx = echoParams;
         if (EngineConfig.onlineMode != 0) {
             return true;
         } else {
@@ -117,8 +116,8 @@ public class SpeechConfig extends CoreParams implements Cloneable {
 
     public final AISampleRate getSampleRate(){return audioParams.getSampleRate();}
 
-    public final void setSampleBits(int depth) {
-        audioParams.setQuality(depth);
+    public final void setSampleBits(int quality) {
+        audioParams.setQuality(quality);
     }
     public final void setNetworkQuality(int quality) { setSampleBits(quality); }
 
