@@ -147,7 +147,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 	 */
 	long sessionId;
 
-	private VadEventParser resultFilter = null;
+	private VadEventParser vadParser = null;
 	private JsonUtil errorChecker = null;
 
 	SpeechListener listener = null;
@@ -178,8 +178,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 	JSONResultParser cloudParser = null;
 	JSONResultParser localParser = null;
 
-	float localThreshold = 0.6f;
-	float cloudThreshold = 0.4f;
+	float localThreshold = AIConstant.ASR_ATH;
+	float cloudThreshold = AIConstant.ASR_LTH;
 
 	/**
 	 * Counted from the moment input stops; on expiry MSG_CLOUD_FAILED lets a waiting local result
@@ -263,8 +263,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 		// trim() strips surrounding characters up to and including space, NUL among them, so the
 		// id can equal the string stored in recordIdMap.
 		final String id = new String(recordId).trim();
-		byte[] temp = new byte[size];
-		System.arraycopy(message, 0, temp, 0, size);
+		byte[] buf = new byte[size];
+		System.arraycopy(message, 0, buf, 0, size);
 
 		synchronized (recordIdMap) {
 			if (!recordIdMap.containsValue(id)) {
@@ -272,7 +272,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 						"recordid not found in recordId-queryType map, unknown type!");
 
 				if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
-					String log = Util.newUTF8String(temp);
+					String log = Util.newUTF8String(buf);
 					AILog.warn(TAG, "discard callback result :" + log + "!");
 				}
 				return -1;
@@ -289,32 +289,32 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 				// forwarded as such.
 				if (TextUtils.equals(id,
 						recordIdMap.get(cloudEngine.getHandle()))
-						&& VadEventParser.isVadMessage(new String(temp))) {
+						&& VadEventParser.isVadMessage(new String(buf))) {
 					return -1;
 				}
 
 				// 结果过滤
-				if (resultFilter.handleMessage(new String(temp))) {
+				if (vadParser.handleMessage(new String(buf))) {
 					return -1;
 				}
 
 			}
 
 			// 回调失败检查
-			if (JsonUtil.isError(new String(temp))) {
+			if (JsonUtil.isError(new String(buf))) {
 				sendEvent(EngineEvent.MSG_ERROR,
-						new AIError(Util.newUTF8String(temp), id));
+						new AIError(Util.newUTF8String(buf), id));
 				return -1;
 			}
 		}
 
-		AIResult result = AIResult.bundleResults(type, id, temp);
+		AIResult result = AIResult.bundleResults(type, id, buf);
 		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
-			AILog.debug(TAG, "callback:" + new String(temp).trim());
-			JSONResultParser tool = new JSONResultParser(result
+			AILog.debug(TAG, "callback:" + new String(buf).trim());
+			JSONResultParser parser = new JSONResultParser(result
 					.getResultObject().toString());
 			// A JSON result is final when its eof is 1.
-			result.setLast(tool.getEof() == 1);
+			result.setLast(parser.getEof() == 1);
 		} else if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
 			// A zero-length binary chunk marks the end of a binary stream.
 			result.setLast(size == 0);
@@ -349,7 +349,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 					"context equaling null is not allowed !!!!");
 		}
 
-		resultFilter = new VadEventParser(this);
+		vadParser = new VadEventParser(this);
 
 		errorChecker = new JsonUtil();
 
@@ -602,9 +602,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 
 		boolean result = false;
 		// An empty list, or a missing local domain, gives false.
-		for (String string : localDomains) {
+		for (String domain : localDomains) {
 
-			if (TextUtils.equals(getLocalDomain(), string)) {
+			if (TextUtils.equals(getLocalDomain(), domain)) {
 				result = true;
 			}
 		}
@@ -632,9 +632,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, RecordCallback,
 	final String getLocalDomain() {
 		String result = null;
 		if (localParser != null && localParser.getSem() != null) {
-			final JSONObject temp = localParser.getSem();
 			// optString gives "" when the key is absent.
-			result = temp.optString("domain");
+			result = localParser.getSem().optString("domain");
 		}
 		AILog.debug(TAG, "Local domain=" + result);
 		return result;
