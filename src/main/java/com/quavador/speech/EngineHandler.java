@@ -26,8 +26,6 @@ import java.io.File;
 
 /**
  * Runs on the engine looper and is the only writer of engine.state and of the result fields.
- * Several cases declare a local AIEngine named engine; inside those blocks this.engine is the
- * SpeechEngine.
  */
 final class EngineHandler extends Handler {
 
@@ -80,11 +78,11 @@ final class EngineHandler extends Handler {
 
 					outer: for (int i = 0; i < configs.length; i++) {
 						AIEngineConfig config = configs[i];
-						AIEngine engine = engines[i];
+						AIEngine aiEngine = engines[i];
 
 						this.engine.checkProvision(config);
 
-						if (config == null || engine == null) {
+						if (config == null || aiEngine == null) {
 							continue;
 						}
 
@@ -123,7 +121,7 @@ final class EngineHandler extends Handler {
 						String configJsonStr = null == config ? null : config
 								.toString();
 						AILog.info(TAG, "config" + configJsonStr);
-						long ret = engine.init(configJsonStr,
+						long ret = aiEngine.init(configJsonStr,
 								this.engine.context);
 						AILog.debug(TAG, "AIEngine create return " + ret + ".");
 
@@ -169,9 +167,9 @@ final class EngineHandler extends Handler {
 					{ // 本地语义在前
 
 						SpeechConfig params = engine.localParams;
-						AIEngine engine = this.engine.localEngine;
+						AIEngine aiEngine = this.engine.localEngine;
 
-						if (params != null && engine != null) {
+						if (params != null && aiEngine != null) {
 
 							// For "native" sessions the sample bits are left as configured. An
 							// empty app key is replaced by the device id.
@@ -195,7 +193,7 @@ final class EngineHandler extends Handler {
 							// start() and storing its id share the lock, so a callback arriving
 							// during start() waits instead of being rejected as unknown.
 							synchronized (this.engine.recordIdMap) {
-								String recordId = engine.start(
+								String recordId = aiEngine.start(
 										paramsJsonStr, this.engine);
 								if (recordId == null) {
 									this.engine.sendEvent(
@@ -204,7 +202,7 @@ final class EngineHandler extends Handler {
 													70902,
 													"无法启动引擎!"));
 								} else {
-									this.engine.recordIdMap.put(engine
+									this.engine.recordIdMap.put(aiEngine
 											.getHandle(), recordId);
 								}
 							}
@@ -214,9 +212,9 @@ final class EngineHandler extends Handler {
 					if (engine.cloudEnabled) { // 远程请求分支
 
 						SpeechConfig params = engine.cloudParams;
-						AIEngine engine = this.engine.cloudEngine;
+						AIEngine aiEngine = this.engine.cloudEngine;
 
-						if (params != null && engine != null) {
+						if (params != null && aiEngine != null) {
 
 							boolean isLocal = params.getSessionId().equals(
 									"native");
@@ -237,7 +235,7 @@ final class EngineHandler extends Handler {
 							AILog.debug(TAG, "SpeechParams:\t" + paramsJsonStr);
 
 							synchronized (this.engine.recordIdMap) {
-								String recordId = engine.start(
+								String recordId = aiEngine.start(
 										paramsJsonStr, this.engine);
 								if (recordId == null) {
 									this.engine.sendEvent(
@@ -246,7 +244,7 @@ final class EngineHandler extends Handler {
 													70902,
 													"无法启动引擎!"));
 								} else {
-									this.engine.recordIdMap.put(engine
+									this.engine.recordIdMap.put(aiEngine
 											.getHandle(), recordId);
 								}
 							}
@@ -576,10 +574,10 @@ final class EngineHandler extends Handler {
 				{
 
 					SpeechConfig params = engine.localParams;
-					AIEngine engine = this.engine.localEngine;
+					AIEngine aiEngine = this.engine.localEngine;
 
 					// start local engine
-					if (params != null && engine != null) {
+					if (params != null && aiEngine != null) {
 
 						boolean isLocal = params.getSessionId().equals(
 								"native");
@@ -600,7 +598,7 @@ final class EngineHandler extends Handler {
 						AILog.debug(TAG, "SpeechParams:\t" + paramsJsonStr);
 
 						synchronized (this.engine.recordIdMap) {
-							String recordId = engine.start(paramsJsonStr,
+							String recordId = aiEngine.start(paramsJsonStr,
 									this.engine);
 							if (recordId == null) {
 								this.engine.sendEvent(EngineEvent.MSG_ERROR,
@@ -608,7 +606,7 @@ final class EngineHandler extends Handler {
 												70902,
 												"无法启动引擎!"));
 							} else {
-								this.engine.recordIdMap.put(engine.getHandle(),
+								this.engine.recordIdMap.put(aiEngine.getHandle(),
 										recordId);
 							}
 						}
@@ -619,9 +617,9 @@ final class EngineHandler extends Handler {
 				if (engine.cloudEnabled) {
 
 					SpeechConfig params = engine.cloudParams;
-					AIEngine engine = this.engine.cloudEngine;
+					AIEngine aiEngine = this.engine.cloudEngine;
 
-					if (params != null && engine != null) {
+					if (params != null && aiEngine != null) {
 
 						boolean isLocal = params.getSessionId().equals(
 								"native");
@@ -642,7 +640,7 @@ final class EngineHandler extends Handler {
 						AILog.debug(TAG, "SpeechParams:\t" + paramsJsonStr);
 
 						synchronized (this.engine.recordIdMap) {
-							String recordId = engine.start(paramsJsonStr,
+							String recordId = aiEngine.start(paramsJsonStr,
 									this.engine);
 							if (recordId == null) {
 								this.engine.sendEvent(EngineEvent.MSG_ERROR,
@@ -650,7 +648,7 @@ final class EngineHandler extends Handler {
 												70902,
 												"无法启动引擎!"));
 							} else {
-								this.engine.recordIdMap.put(engine.getHandle(),
+								this.engine.recordIdMap.put(aiEngine.getHandle(),
 										recordId);
 							}
 						}
@@ -888,17 +886,17 @@ final class EngineHandler extends Handler {
 					} else {
 						// Cloud prefer merges without local unless the cloud domain is listed in
 						// cloudDomains; for a listed domain it keeps waiting for local.
-						boolean flag = true;
+						boolean cloudDomainUnlisted = true;
 						if (engine.cloudPrefer) {
-							for (String string : engine.cloudDomains) {
+							for (String domain : engine.cloudDomains) {
 								if (TextUtils.equals(
-										engine.getCloudDomain(), string)) {
-									flag = false;
+										engine.getCloudDomain(), domain)) {
+									cloudDomainUnlisted = false;
 								}
 							}
 						}
 
-						if (engine.cloudPrefer && flag) {
+						if (engine.cloudPrefer && cloudDomainUnlisted) {
 
 							// 强制使用cloud，不等离线，离线disable
 							if (engine.localEngine != null) {
