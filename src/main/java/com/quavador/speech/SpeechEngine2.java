@@ -55,7 +55,7 @@ public class SpeechEngine2
     AIEngine engine;
     AIEngineConfig config;
     Context context;
-    Recorder recognizer;
+    Recorder recorder;
     long sessionId;
     
     Queue<Message> pendingMessages = new LinkedList<Message>();
@@ -63,7 +63,7 @@ public class SpeechEngine2
 
     EngineState state = EngineState.STATE_IDLE;
     
-    private VadEventParser recorderHelper;
+    private VadEventParser vadParser;
     private JsonUtil errorChecker;
     private WakeupParser wakeupParser;
     private DnnWakeupParser dnnParser;
@@ -95,8 +95,7 @@ public class SpeechEngine2
                 if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                     String json = Util.newUTF8String(buf);
                     if (JsonUtil.isError(json)) {
-                        AIError error = new AIError(Util.newUTF8String(buf), rid);
-                        sendEngineMessage(EngineMessage.MSG_ERROR, error);
+                        sendEngineMessage(EngineMessage.MSG_ERROR, new AIError(Util.newUTF8String(buf), rid));
                         return -1;
                     }
                     return -1;
@@ -110,14 +109,13 @@ public class SpeechEngine2
 
             // 判断是否是vad
             if (params.isAttachAudio()
-                    && recorderHelper.handleMessage(json)) {
+                    && vadParser.handleMessage(json)) {
                 return -1;
             }
 
             // 不是vad，判断是否是错误消息
             if (JsonUtil.isError(json)) {
-                AIError error = new AIError(Util.newUTF8String(buf), rid);
-                sendEngineMessage(EngineMessage.MSG_ERROR, error);
+                sendEngineMessage(EngineMessage.MSG_ERROR, new AIError(Util.newUTF8String(buf), rid));
                 return -1;
             }
 
@@ -161,7 +159,7 @@ public class SpeechEngine2
             AILog.e("QuavaDor Error", "context equaling null is not allowed !!!!");
         }
         
-        recorderHelper = new VadEventParser(this);
+        vadParser = new VadEventParser(this);
         errorChecker = new JsonUtil();
         wakeupParser = new WakeupParser(this);
         dnnParser = new DnnWakeupParser(this);
@@ -223,10 +221,10 @@ public class SpeechEngine2
                             if (params.isRecording()) {
                                 startEngine(params, engine);
                             } else {
-                                if (recognizer == null) {
-                                    recognizer = createRecognizer();
+                                if (recorder == null) {
+                                    recorder = createRecorder();
                                 }
-                                startRecognizer();
+                                startRecorder();
                             }
                         } else if (state == EngineState.STATE_STOPPED
                                 && !sParams.isAttachAudio()) {
@@ -265,8 +263,8 @@ public class SpeechEngine2
                                 recordIdTypes.clear();
                                 stopRecorderIfRecording();
                                 // The recorder is dropped after an error, so the next start builds
-                                // a new one through createRecognizer.
-                                recognizer = null;
+                                // a new one through createRecorder.
+                                recorder = null;
                                 clearPendingMessages();
                                 state = EngineState.STATE_NEWED;
                                 flushPendingMessages();
@@ -296,8 +294,8 @@ public class SpeechEngine2
                             if (EngineState.STATE_RUNNING == state) {
                                 stopRecorderIfRecording();
                             }
-                            if (null != recognizer) {
-                                recognizer.release();
+                            if (null != recorder) {
+                                recorder.release();
                             }
                             if (noSpeechTimer != null) {
                                 noSpeechTimer.cancel();
@@ -327,7 +325,7 @@ public class SpeechEngine2
                         break;
                     case MSG_RECORDER_START: // 录音器开始录音
                         long sid = (Long) msg.obj;
-                        // Recorder events carry the session id returned by recognizer.start.
+                        // Recorder events carry the session id returned by recorder.start.
                         // Events from an earlier session are ignored.
                         if (sessionId != sid) {
                             AILog.w(TAG, "AudioRecord callback event: MSG_RECORD_START invalid because session is expired.");
@@ -632,15 +630,15 @@ public class SpeechEngine2
     /**
      * 设置网络参数
      *
-     * @param applyCloudServerType
+     * @param networkState
      *            服务器类型
      */
-    public final void setNetworkOption(String applyCloudServerType) {
+    public final void setNetworkOption(String networkState) {
     	if (engineHandler == null) {
             AILog.e(TAG, "must init engine before call opt!");
             return;
         }
-        sendEngineMessage(EngineMessage.MSG_SET_NETWORK, applyCloudServerType);
+        sendEngineMessage(EngineMessage.MSG_SET_NETWORK, networkState);
     }
     
     /**
@@ -695,28 +693,28 @@ public class SpeechEngine2
 
     // --------- implements RecordCallback --------------
     @Override
-    public final void onStart(long time) {
-        sendEngineMessage(EngineMessage.MSG_RECORDER_START, time);
+    public final void onStart(long sessionId) {
+        sendEngineMessage(EngineMessage.MSG_RECORDER_START, sessionId);
         // The ready callback is posted directly, without the session check applied to the engine
         // message.
         sendCallbackMessage(CallbackType.MSG_READY_FOR_SPEECH, null);
     }
 
     @Override
-    public final void onData(long time, byte[] data, int size) {
+    public final void onData(long sessionId, byte[] data, int size) {
         // Copies only the first size bytes, so the queued message holds its own buffer of the
         // valid length.
         byte[] array = new byte[size];
         System.arraycopy(data, 0, array, 0, size);
         Object[] msg = new Object[2];
-        msg[0] = time;
+        msg[0] = sessionId;
         msg[1] = array;
         sendEngineMessage(EngineMessage.MSG_RECORDER_RECEIVE_DATA, msg);
     }
 
     @Override
-    public final void onEnd(long time) {
-        sendEngineMessage(EngineMessage.MSG_RECORDER_STOPPED, time);
+    public final void onEnd(long sessionId) {
+        sendEngineMessage(EngineMessage.MSG_RECORDER_STOPPED, sessionId);
         sendCallbackMessage(CallbackType.MSG_RECORED_STOPPED, null);
     }
 
@@ -818,9 +816,9 @@ public class SpeechEngine2
         return true;
     }
 
-    final Recorder createRecognizer() {
+    final Recorder createRecorder() {
         if (params.isSimulatedMode()) {
-            // A simulated recorder is started from the current params. startRecognizer also
+            // A simulated recorder is started from the current params. startRecorder also
             // rebuilds it on every start.
             return SimulatedRecorder.start(params);
         } else {
@@ -831,7 +829,7 @@ public class SpeechEngine2
         }
     }
 
-    private int createEngine(AIEngineConfig config, AIEngine ngn) {
+    private int createEngine(AIEngineConfig config, AIEngine aiEngine) {
         if (config == null) {
             return -1;
         }
@@ -857,8 +855,7 @@ public class SpeechEngine2
         if (config.isVadRunning()) {
             // A VAD resource failure posts error 70912 and returns -1, so the state stays IDLE.
             if (config.getVad().prepare(context) == -1) {
-                AIError error = new AIError(70912, "VAD资源准备失败，请检查是否存放在assets目录下");
-                sendEngineMessage(EngineMessage.MSG_ERROR, error);
+                sendEngineMessage(EngineMessage.MSG_ERROR, new AIError(70912, "VAD资源准备失败，请检查是否存放在assets目录下"));
                 return -1;
             }
         }
@@ -867,10 +864,10 @@ public class SpeechEngine2
         checkProvision(config);
         String cfg = config == null ? null : config.toString();
         AILog.d(TAG, "config" + cfg);
-        long time = ngn.init(cfg, context);
-        AILog.d(TAG, "AIEngine create return " + time + ".");
-        // ngn.init returns 0 on failure; any other value counts as success (status 0).
-        return time != 0 ? 0 : -1;
+        long handle = aiEngine.init(cfg, context);
+        AILog.d(TAG, "AIEngine create return " + handle + ".");
+        // aiEngine.init returns 0 on failure; any other value counts as success (status 0).
+        return handle != 0 ? 0 : -1;
     }
 
     private void logInvalidState(EngineMessage msgIdentity) {
@@ -887,8 +884,7 @@ public class SpeechEngine2
             config.setDeviceId(Util.getDid(context));
         }
         if (!offline && config.isAttachAudio()) {
-            int ret = Util.getNetworkQuality(context);
-            config.setNetworkQuality(ret);
+            config.setNetworkQuality(Util.getNetworkQuality(context));
         }
         String json = config.toString();
         AILog.d(TAG, "SpeechParams:\t" + json);
@@ -907,14 +903,14 @@ public class SpeechEngine2
         
     }
 
-    private void startRecognizer() {
-        if (null != recognizer) {
+    private void startRecorder() {
+        if (null != recorder) {
             // A simulated recorder is rebuilt so each session starts from fresh params. The
             // returned session id tags every recorder event of this run.
-            if (recognizer instanceof SimulatedRecorder) {
-                recognizer = createRecognizer();
+            if (recorder instanceof SimulatedRecorder) {
+                recorder = createRecorder();
             }
-            sessionId = recognizer.start(this);
+            sessionId = recorder.start(this);
         }
     }
 
@@ -922,9 +918,9 @@ public class SpeechEngine2
      * 停止录音器
      */
     private void stopRecorderIfRecording() {
-        if (null != recognizer && recognizer.isRecording()) {
+        if (null != recorder && recorder.isRecording()) {
             AILog.d(TAG, "detect recording , stop recorder!");
-            recognizer.stop();
+            recorder.stop();
         }
     }
 
