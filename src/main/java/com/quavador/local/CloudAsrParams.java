@@ -3,6 +3,7 @@ package com.quavador.local;
 import android.text.TextUtils;
 
 import com.quavador.JsonUtil;
+import com.quavador.common.AIConstant;
 import com.quavador.speech.SpeechConfig;
 
 import org.json.JSONObject;
@@ -137,48 +138,42 @@ public final class CloudAsrParams extends SpeechConfig {
         JsonUtil.put(params, "attachApplicationId", attachApplicationId ? 1 : 0);
         JsonUtil.put(params, "attachRecordId", attachRecordId ? 1 : 0);
 
-        JSONObject json = params;
-        CloudAsrParams cloudAsrParams = this;
         // env is a string of key=value pairs, each ending in ';'. With all defaults and no app key
         // it is use_txtpost=0;use_emotion=0;use_sex=0;rec_wrd_sep="";use_cn_conf=0;
         StringBuilder sb = new StringBuilder();
         // nbest 1 (the default) and out-of-range values add nothing; only 2 to 10 are sent.
-        if (cloudAsrParams.nbest > 1 && cloudAsrParams.nbest <= 10) {
-            sb.append("nbest=" + cloudAsrParams.nbest + ";");
+        if (nbest > 1 && nbest <= AIConstant.MAX_NBEST_VALUE) {
+            sb.append("nbest=" + nbest + ";");
         }
-        int useTxtPost = cloudAsrParams.useTxtPost ? 1 : 0;
-        sb.append("use_txtpost=" + useTxtPost + ";");
-        int useEmotion = cloudAsrParams.useEmotion ? 1 : 0;
-        sb.append("use_emotion=" + useEmotion + ";");
-        int useSex = cloudAsrParams.useSex ? 1 : 0;
-        sb.append("use_sex=" + useSex + ";");
-        sb.append("rec_wrd_sep=" + cloudAsrParams.recWrdSep + ";");
-        int useCnConf = cloudAsrParams.useCnConf ? 1 : 0;
-        sb.append("use_cn_conf=" + useCnConf + ";");
+        sb.append("use_txtpost=" + (useTxtPost ? 1 : 0) + ";");
+        sb.append("use_emotion=" + (useEmotion ? 1 : 0) + ";");
+        sb.append("use_sex=" + (useSex ? 1 : 0) + ";");
+        sb.append("rec_wrd_sep=" + recWrdSep + ";");
+        sb.append("use_cn_conf=" + (useCnConf ? 1 : 0) + ";");
         // The app key is sent under the name userid.
-        if (!TextUtils.isEmpty(cloudAsrParams.getAppKey())) {
-            sb.append("userid=\"" + cloudAsrParams.getAppKey() + "\";");
+        if (!TextUtils.isEmpty(getAppKey())) {
+            sb.append("userid=\"" + getAppKey() + "\";");
         }
 
-        if (!TextUtils.isEmpty(cloudAsrParams.userKey)) {
-            sb.append("userkey=\"" + cloudAsrParams.userKey + "\";");
+        if (!TextUtils.isEmpty(userKey)) {
+            sb.append("userkey=\"" + userKey + "\";");
         }
-        if (!TextUtils.isEmpty(cloudAsrParams.custom)) {
-            sb.append("custom=\"" + cloudAsrParams.custom + "\";");
+        if (!TextUtils.isEmpty(custom)) {
+            sb.append("custom=\"" + custom + "\";");
         }
         // Mode 1 splits frames without VAD restart and mode 2 splits them with it. Mode 0 and any
         // other value add nothing.
-        if (cloudAsrParams.vadRestartMode != 0) {
-            if (cloudAsrParams.vadRestartMode == 1) {
+        if (vadRestartMode != 0) {
+            if (vadRestartMode == 1) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 0;");
-            } else if (cloudAsrParams.vadRestartMode == 2) {
+            } else if (vadRestartMode == 2) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 1;");
             }
         }
         // env is rebuilt from scratch, replacing any previous value.
-        JsonUtil.put(json, "env", sb.toString());
+        JsonUtil.put(params, "env", sb.toString());
         return super.getParams();
     }
 }

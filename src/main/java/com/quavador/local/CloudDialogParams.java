@@ -133,38 +133,36 @@ public final class CloudDialogParams extends SpeechConfig {
             setIncludeAudio(true);
             JsonUtil.remove(params, "refText");
         }
-        JSONObject json = params;
-        CloudDialogParams cloudDialogParams = this;
         StringBuilder sb = new StringBuilder();
         // Fragments are appended in a fixed order: location, nbest, domain, dlg_domain, lbs_city,
         // then the VAD flags.
-        if (cloudDialogParams.locationEnv != null) {
-            sb.append(cloudDialogParams.locationEnv);
+        if (locationEnv != null) {
+            sb.append(locationEnv);
         }
-        if (cloudDialogParams.nbestEnv != null) {
-            sb.append(cloudDialogParams.nbestEnv);
+        if (nbestEnv != null) {
+            sb.append(nbestEnv);
         }
-        if (cloudDialogParams.domain != null) {
-            sb.append(cloudDialogParams.domain);
+        if (domain != null) {
+            sb.append(domain);
         }
-        if (cloudDialogParams.dlgDomain != null) {
-            sb.append(cloudDialogParams.dlgDomain);
+        if (dlgDomain != null) {
+            sb.append(dlgDomain);
         }
-        if (cloudDialogParams.lbsCity != null) {
-            sb.append(cloudDialogParams.lbsCity);
+        if (lbsCity != null) {
+            sb.append(lbsCity);
         }
         // Same mapping as the other params classes: 1 gives frame split only, 2 adds VAD restart,
         // anything else adds nothing.
-        if (cloudDialogParams.vadRestartMode != 0) {
-            if (cloudDialogParams.vadRestartMode == 1) {
+        if (vadRestartMode != 0) {
+            if (vadRestartMode == 1) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 0;");
-            } else if (cloudDialogParams.vadRestartMode == 2) {
+            } else if (vadRestartMode == 2) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 1;");
             }
         }
-        JsonUtil.put(json, "env", sb.toString());
+        JsonUtil.put(params, "env", sb.toString());
         return super.getParams();
     }
 }

@@ -1,6 +1,7 @@
 package com.quavador.local;
 
 import com.quavador.JsonUtil;
+import com.quavador.common.AIConstant;
 import com.quavador.speech.SpeechConfig;
 
 import java.util.Arrays;
@@ -172,47 +173,42 @@ public final class LocalAsrParams extends SpeechConfig {
 
     @Override
     public final JSONObject getParams() {
-        JSONObject json = params;
-        LocalAsrParams localAsrParams = this;
         // With all defaults env is
         // use_xbnf_rec=0;use_conf_dnn=1;use_forceout=1;use_pinyin=0;disable_comm=0;
         StringBuilder sb = new StringBuilder();
         // nbest 0 (the default) or anything outside 1 to 10 adds nothing.
-        if (localAsrParams.nbest > 0 && localAsrParams.nbest <= 10) {
-            sb.append("nbest=" + localAsrParams.nbest + ";");
+        if (nbest > 0 && nbest <= AIConstant.MAX_NBEST_VALUE) {
+            sb.append("nbest=" + nbest + ";");
         }
-        int useXbnfRec = localAsrParams.useXbnfRec ? 1 : 0;
-        sb.append("use_xbnf_rec=" + useXbnfRec + ";");
-        int useConf = localAsrParams.useConfDnn ? 1 : 0;
-        sb.append("use_conf_dnn=" + useConf + ";");
+        sb.append("use_xbnf_rec=" + (useXbnfRec ? 1 : 0) + ";");
+        sb.append("use_conf_dnn=" + (useConfDnn ? 1 : 0) + ";");
         // Mode 1 gives frame split without VAD restart and mode 2 gives it with restart. 0 and any
         // other value add nothing.
-        if (localAsrParams.vadRestartMode != 0) {
-            if (localAsrParams.vadRestartMode == 1) {
+        if (vadRestartMode != 0) {
+            if (vadRestartMode == 1) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 0;");
-            } else if (localAsrParams.vadRestartMode == 2) {
+            } else if (vadRestartMode == 2) {
                 sb.append("use_frame_split= 1;");
                 sb.append("use_vad_restart= 1;");
             }
         }
 
         // Floats print with a decimal point, e.g. 0.5f gives confirm_score=0.5;
-        if (localAsrParams.confirmScore >= 0) {
-            sb.append("confirm_score=" + localAsrParams.confirmScore + ";");
+        if (confirmScore >= 0) {
+            sb.append("confirm_score=" + confirmScore + ";");
         }
 
-        if (localAsrParams.cancelScore >= 0) {
-            sb.append("cancel_score=" + localAsrParams.cancelScore + ";");
+        if (cancelScore >= 0) {
+            sb.append("cancel_score=" + cancelScore + ";");
         }
 
-        int useForceOut = localAsrParams.useForceOut ? 1 : 0;
-        sb.append("use_forceout=" + useForceOut + ";");
-        sb.append("use_pinyin=" + (localAsrParams.usePinyin ? 1 : 0) + ";");
-        sb.append("disable_comm=" + (localAsrParams.disableComm ? 1 : 0) + ";");
+        sb.append("use_forceout=" + (useForceOut ? 1 : 0) + ";");
+        sb.append("use_pinyin=" + (usePinyin ? 1 : 0) + ";");
+        sb.append("disable_comm=" + (disableComm ? 1 : 0) + ";");
 
 
-        JsonUtil.put(json, "env", sb.toString());
+        JsonUtil.put(params, "env", sb.toString());
         return super.getParams();
     }
 
