@@ -98,37 +98,37 @@ public final class LocalWakeupAsrParams extends SpeechConfig {
      */
     private JSONObject buildEnvParams() {
         JSONObject rec = new JSONObject();
-        StringBuilder authParams = new StringBuilder();
+        StringBuilder env = new StringBuilder();
 
         // nbest outside 1..10 is left out, not clamped, so the default 0 sends no nbest.
-        if (nbest > 0 && nbest <= 10) {
-            authParams.append("nbest=" + nbest + ";");
+        if (nbest > 0 && nbest <= AIConstant.MAX_NBEST_VALUE) {
+            env.append("nbest=" + nbest + ";");
         }
-        authParams.append("use_xbnf_rec=" + (useXbnfRec ? 1 : 0) + ";");
-        authParams.append("use_conf_dnn=" + (useConfDnn ? 1 : 0) + ";");
+        env.append("use_xbnf_rec=" + (useXbnfRec ? 1 : 0) + ";");
+        env.append("use_conf_dnn=" + (useConfDnn ? 1 : 0) + ";");
 
         // FRAME and VAD both turn on frame split and differ only in use_vad_restart. Any value
         // besides the three RT_MODE constants adds nothing.
         if (frameSplitMode != AIConstant.RT_MODE_OFF) {
             if (frameSplitMode == AIConstant.RT_MODE_FRAME) {
-                authParams.append("use_frame_split= 1;");
-                authParams.append("use_vad_restart= 0;");
+                env.append("use_frame_split= 1;");
+                env.append("use_vad_restart= 0;");
             } else if (frameSplitMode == AIConstant.RT_MODE_VAD) {
-                authParams.append("use_frame_split= 1;");
-                authParams.append("use_vad_restart= 1;");
+                env.append("use_frame_split= 1;");
+                env.append("use_vad_restart= 1;");
             }
         }
         // A negative score means unset and is left out. 0 is still sent.
         if (confirmScore >= 0f) {
-            authParams.append("confirm_score=" + confirmScore + ";");
+            env.append("confirm_score=" + confirmScore + ";");
         }
         if (cancelScore >= 0f) {
-            authParams.append("cancel_score=" + cancelScore + ";");
+            env.append("cancel_score=" + cancelScore + ";");
         }
 
-        authParams.append("use_pinyin=" + (usePinyin ? 1 : 0) + ";");
-        authParams.append("use_forceout=" + (useForceout ? 1 : 0) + ";");
-        JsonUtil.put(rec, "env", authParams.toString());
+        env.append("use_pinyin=" + (usePinyin ? 1 : 0) + ";");
+        env.append("use_forceout=" + (useForceout ? 1 : 0) + ";");
+        JsonUtil.put(rec, "env", env.toString());
         return rec;
     }
 
@@ -143,7 +143,7 @@ public final class LocalWakeupAsrParams extends SpeechConfig {
     public final JSONObject getParams() {
         // pause_interval is always sent, 0 if never set. Keys are rewritten on each call before
         // the superclass builds the result.
-        JsonUtil.put(params, "pause_interval", Integer.valueOf(pauseInterval));
+        JsonUtil.put(params, "pause_interval", pauseInterval);
         JsonUtil.put(params, "cn.asr.rec", buildEnvParams());
         JsonUtil.put(params, "cloud", buildCloudParams());
         return super.getParams();
