@@ -1,6 +1,7 @@
 package com.quavador.local;
 
 import com.quavador.JsonUtil;
+import com.quavador.common.AIConstant;
 import com.quavador.synth.BaseParams;
 
 import org.json.JSONObject;
@@ -63,10 +64,10 @@ public final class CloudTtsParams extends BaseParams {
     public final void setLanguage(int language) {
         // Unknown values fall back to Chinese, the same as 0.
         switch (language) {
-            case 0:
+            case AIConstant.CN_TTS:
                 setCoreType("cn.sent.syn");
                 break;
-            case 1:
+            case AIConstant.EN_TTS:
                 setCoreType("en.syn");
                 break;
             default:

@@ -77,8 +77,8 @@ public final class LocalTtsParams extends BaseParams {
     /**
      * Any code other than EN_TTS, unknown ones included, selects the Chinese core.
      */
-    public final void setLanguage(int lan) {
-        switch (lan) {
+    public final void setLanguage(int language) {
+        switch (language) {
             case AIConstant.CN_TTS:
                 setCoreType("cn.sent.syn");
                 break;
@@ -100,12 +100,12 @@ public final class LocalTtsParams extends BaseParams {
     public final JSONObject getParams() {
         // Each call overwrites these keys in the inherited params, then the superclass builds the
         // result. Setters take effect only when this runs.
-        JsonUtil.put(params, "speechRate", Float.valueOf(speechRate));
+        JsonUtil.put(params, "speechRate", speechRate);
         JsonUtil.put(params, "refText", refText);
-        JsonUtil.put(params, "leftMargin", Integer.valueOf(leftMargin));
-        JsonUtil.put(params, "rightMargin", Integer.valueOf(rightMargin));
-        JsonUtil.put(params, "realBack", Integer.valueOf(realBack));
-        JsonUtil.put(params, "speechVolume", Integer.valueOf(speechVolume));
+        JsonUtil.put(params, "leftMargin", leftMargin);
+        JsonUtil.put(params, "rightMargin", rightMargin);
+        JsonUtil.put(params, "realBack", realBack);
+        JsonUtil.put(params, "speechVolume", speechVolume);
 
         return super.getParams();
     }
