@@ -2,6 +2,7 @@ package com.quavador.engineconfig;
 
 import com.quavador.AISampleRate;
 import com.quavador.JsonUtil;
+import com.quavador.common.AIConstant;
 
 import org.json.JSONObject;
 
@@ -16,7 +17,7 @@ public final class WakeupBinConfig extends BaseBinConfig {
 
     public WakeupBinConfig() {
         setBinName("cn.wakeup");
-        wakeupRetMode = 1;
+        wakeupRetMode = AIConstant.WAKEUP_RET_MODE_1;
         useWavCache = 0;
         // Defaults: return mode 1, no wav cache, 16 kHz.
         sampleRate = AISampleRate.SAMPLE_RATE_16K;

@@ -1,6 +1,7 @@
 package com.quavador.engineconfig;
 
 import com.quavador.JsonUtil;
+import com.quavador.common.AIConstant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public final class WakeupRecConfig extends BaseBinConfig {
         this.wakeup = wakeup;
         // Forces these two fields on the passed object itself, replacing any earlier
         // setWakeupRetMode value; a later call on that object still wins.
-        wakeup.wakeupRetMode = 1;
+        wakeup.wakeupRetMode = AIConstant.WAKEUP_RET_MODE_1;
         wakeup.useWavCache = 1;
     }
 
