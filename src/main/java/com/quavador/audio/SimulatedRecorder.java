@@ -59,8 +59,8 @@ public class SimulatedRecorder implements Recorder {
 
                     // Bytes per millisecond. For example, a rate value of 16000 with mono 2-byte
                     // samples gives 32 bytes/ms, so a 100 ms chunk is 3200 bytes.
-                    int dataSegment = sampleRate.getValue()*channelCount*sampleSizeBytes/1000;  // 某个采样率对应的每ms的数据量
-                    int chunkSize = dataSegment*chunkMs; // 分次发送支持的chunk大小
+                    int bytesPerMs = sampleRate.getValue()*channelCount*sampleSizeBytes/1000;  // 某个采样率对应的每ms的数据量
+                    int chunkSize = bytesPerMs*chunkMs; // 分次发送支持的chunk大小
                     byte[] chunk;
                     if (realTime) {  // 如果是实时则模拟返回 chunk大小的数据量
                         chunk = new byte[chunkSize];
@@ -81,7 +81,7 @@ public class SimulatedRecorder implements Recorder {
                         end = 44;
                     }
 
-                    long now = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     long recordingDuration = 0;
                     long recordingEnd = 0;
                     try {
@@ -112,7 +112,7 @@ public class SimulatedRecorder implements Recorder {
                                 callback.onData(sessionId, chunk, dataSize);
                             }
 
-                            long cost = System.currentTimeMillis();
+                            long currentTime = System.currentTimeMillis();
                             // 返回数据后的处理
                             if (dataSize != chunkSize
                                 || !realTime) {
@@ -121,14 +121,14 @@ public class SimulatedRecorder implements Recorder {
                             } else {
                                 // Sleep until wall-clock time catches up with the audio already
                                 // sent, so data arrives at playback speed.
-                                // totalFeedSize/dataSegment is the milliseconds of audio fed so
+                                // totalFeedSize/bytesPerMs is the milliseconds of audio fed so
                                 // far.
-                                if (totalFeedSize/dataSegment-(cost - now) > 0) {
-                                    Thread.sleep(totalFeedSize/dataSegment-(cost - now));
+                                if (totalFeedSize/bytesPerMs-(currentTime - startTime) > 0) {
+                                    Thread.sleep(totalFeedSize/bytesPerMs-(currentTime - startTime));
                                 }
                             }
                         }
-                        recordingDuration = recordingEnd - now;
+                        recordingDuration = recordingEnd - startTime;
 
                         AILog.debug(TAG, "total cost time:" + recordingDuration + ", totalFeedSize = " + totalFeedSize + " , dataSize = " + audioData.length);
 
