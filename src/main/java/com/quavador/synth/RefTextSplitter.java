@@ -29,10 +29,10 @@ public final class RefTextSplitter {
     }
 
 
-    public final Queue<TextSegment> splitText(String text, String util) {
-        if ("native".equals(util)) {
+    public final Queue<TextSegment> splitText(String text, String serverType) {
+        if ("native".equals(serverType)) {
             maxSegmentLength = 50;
-        } else if ("cloud".equals(util)) {
+        } else if ("cloud".equals(serverType)) {
             maxSegmentLength = 50;
         }
         // pendingText is a field, but the loop below drains it completely, so nothing carries into

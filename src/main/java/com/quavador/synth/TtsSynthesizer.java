@@ -74,8 +74,8 @@ public final class TtsSynthesizer implements AIEngine.aiengine_callback {
         }
         String[] resources = config.getOptions();
         if (resources != null) {
-            for (String rs : resources) {
-                Util.copyResource(context, rs);
+            for (String resource : resources) {
+                Util.copyResource(context, resource);
             }
         }
         Util.copyResource(context, config.getLibName());
@@ -91,7 +91,7 @@ public final class TtsSynthesizer implements AIEngine.aiengine_callback {
     public void start(BaseParams params) {
         final int id = taskId.incrementAndGet();
         final String text = params.getRefText();
-        final String util = params.getSessionId();
+        final String serverType = params.getSessionId();
         final String savePath = params.getSavePath();
         final boolean wav = "wav".equals(params.getAudioType());
         final int rate = params.getSampleRate().getValue();
@@ -110,12 +110,12 @@ public final class TtsSynthesizer implements AIEngine.aiengine_callback {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                synthesize(id, text, util, request, savePath, wav, rate, speed, streamType);
+                synthesize(id, text, serverType, request, savePath, wav, rate, speed, streamType);
             }
         });
     }
 
-    private void synthesize(int id, String text, String util, JSONObject request, String savePath,
+    private void synthesize(int id, String text, String serverType, JSONObject request, String savePath,
                             boolean wav, int rate, int speed, int streamType) {
         if (id != taskId.get()) {
             return;
@@ -124,7 +124,7 @@ public final class TtsSynthesizer implements AIEngine.aiengine_callback {
             listener.onError(new AIError(70902, "无法启动引擎!"));
             return;
         }
-        Queue<TextSegment> segments = splitter.splitText(text, util);
+        Queue<TextSegment> segments = splitter.splitText(text, serverType);
         AudioTrack track = openTrack(rate, streamType);
         track.setPlaybackRate(speed);
         int bytesPerMs = rate * 2 / 1000;
