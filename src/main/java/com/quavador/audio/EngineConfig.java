@@ -17,7 +17,7 @@ public interface EngineConfig {
      * Played and total milliseconds of the current file; isInCache is true for audio read from a
      * file.
      */
-    void onBufferProgress(int currSegmentIndex, int totalSegmentCount, boolean isInCache);
+    void onBufferProgress(int playedMs, int totalMs, boolean isInCache);
 
     /**
      * 72204 for a file that is not a WAV file.

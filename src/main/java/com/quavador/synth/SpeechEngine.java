@@ -8,7 +8,7 @@ import com.quavador.audio.EngineConfig;
  * Engines of this type are produced by EngineFactory subclasses.
  */
 public interface SpeechEngine {
-    void init(Context context, int size, int priority);
+    void init(Context context, int channels, int sampleRate);
 
     void setListener(SpeechListener speechListener);
 

@@ -40,7 +40,7 @@ public interface AITTSListener {
      *
      * @param timeMs
      * @param durationMs
-     * @param b
+     * @param isRefTextTTSFinished
      */
-    void onProgress(int timeMs, int durationMs, boolean b);
+    void onProgress(int timeMs, int durationMs, boolean isRefTextTTSFinished);
 }
