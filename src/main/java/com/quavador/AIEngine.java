@@ -59,8 +59,7 @@ public class AIEngine {
 			AILog.error(TAG,"AIEngine.start() failed! Error code: " + ret);
 			return null;
 		}
-		String result = new String(id).trim();
-		return result;
+		return new String(id).trim();
 	}
 
 	public final int feed(byte[] data) {

@@ -22,8 +22,8 @@ public class VadEventParser {
 
 	static private String TAG = VadEventParser.class.getSimpleName();
 	
-	public VadEventParser(VadListener l){
-		listener = l;
+	public VadEventParser(VadListener listener){
+		this.listener = listener;
 	}
 	
 	
@@ -49,8 +49,7 @@ public class VadEventParser {
 
 				if (eventJo.has("volume")) {
 					matched = true;
-					double vol = eventJo.getDouble("volume");
-					listener.onVolumeChanged((float) vol);
+					listener.onVolumeChanged((float) eventJo.getDouble("volume"));
 
 				}
 				if (eventJo.has("vad_status")) {
