@@ -47,7 +47,7 @@ public class AICloudTTSEngine {
     /**
      * 语音合成参数
      */
-    private TtsParams ttsCore;
+    private TtsParams ttsParams;
     /**
      * 播放器
      */
@@ -210,7 +210,7 @@ public class AICloudTTSEngine {
     public void init(AITTSListener listener) {
         player = new TtsPlayer();
         this.listener = listener;
-        ttsCore = new TtsParams();
+        ttsParams = new TtsParams();
         // Set to ready even when the network check fails; only onInit and onError report that.
         state = 0;
 
@@ -229,7 +229,7 @@ public class AICloudTTSEngine {
             return;
         }
 
-        ttsCore.setExtra(extra);
+        ttsParams.setExtra(extra);
         startSynthesis();
     }
 
@@ -237,7 +237,7 @@ public class AICloudTTSEngine {
         // Only one synthesis at a time; state goes back to 0 only through updateState.
         if (state == 0) {// 如果一个引擎已经初始化成功,并且没有正在合成的合成音，就可以合成了
 
-            requestThread = new TtsRequestThread(player, listener, ttsCore);
+            requestThread = new TtsRequestThread(player, listener, ttsParams);
             // Set before the thread starts, so an early updateState(0) from it is not undone.
             state = 1;
             requestThread.start();
@@ -248,24 +248,24 @@ public class AICloudTTSEngine {
     }
 
     public void setSpeaker(String speaker) {
-        // init must run first; ttsCore is null before it and after release.
-        ttsCore.setSpeaker(speaker);
+        // init must run first; ttsParams is null before it and after release.
+        ttsParams.setSpeaker(speaker);
     }
 
     public void setVolume(String volume) {
-        ttsCore.setVolume(volume);
+        ttsParams.setVolume(volume);
     }
 
     public void setSpeed(String speed) {
-        ttsCore.setSpeed(speed);
+        ttsParams.setSpeed(speed);
     }
 
     public void setBaseUrl(String url) {
-        ttsCore.setBaseUrl(url);
+        ttsParams.setBaseUrl(url);
     }
 
-    public static void updateState(int s) {
-        state = s;
+    public static void updateState(int newState) {
+        state = newState;
     }
 
     public void release() {
@@ -273,12 +273,12 @@ public class AICloudTTSEngine {
         // The next createInstance builds a new engine; state is left unchanged.
         instance = null;
         player.release();
-        ttsCore = null;
+        ttsParams = null;
         requestThread = null;
     }
 
     public void setAudioPath(String path) {
-        ttsCore.setSavePath(path);
+        ttsParams.setSavePath(path);
     }
 
 

@@ -49,7 +49,7 @@ public class AILocalTTSEngine {
 	static final String TAG = AILocalTTSEngine.class.getName();
 	
 	private TtsSynthesizer synthesizer;
-	private  AIEngineConfig resourceManager;
+	private  AIEngineConfig engineConfig;
 	
 	private SentSynBinConfig modelManager;
 	private LocalTtsParams params;
@@ -57,7 +57,7 @@ public class AILocalTTSEngine {
 	private String resourceName;
 
 	private String modelPath;
-	private String dbEnable;
+	private String dbable;
 	String utteranceId;
 	AITTSListener listener;
 
@@ -75,7 +75,7 @@ public class AILocalTTSEngine {
 
 	private SpeechEngine player;
 
-	private SpeechListener pcmSource;
+	private SpeechListener segmentQueue;
 	
 	@Deprecated
 	public static AILocalTTSEngine getInstance() {
@@ -88,8 +88,8 @@ public class AILocalTTSEngine {
 
 
 	private AILocalTTSEngine() {
-		this.resourceManager = new AIEngineConfig(null, false);
-		this.resourceManager.setUserData("AILocalTTSEngine");
+		this.engineConfig = new AIEngineConfig(null, false);
+		this.engineConfig.setUserData("AILocalTTSEngine");
 
 		// 模型管理器
 		modelManager = new SentSynBinConfig();
@@ -117,10 +117,10 @@ public class AILocalTTSEngine {
 		this.listener = listener;
 		TtsCallbackAdapter ttsCallbackAdapter = new TtsCallbackAdapter();
 
-		this.resourceManager.setContext(context);
-		this.resourceManager.setAppKey(appKey);
-		this.resourceManager.setSecretKey(secretKey);
-		this.resourceManager.setLogKey(dbEnable);
+		this.engineConfig.setContext(context);
+		this.engineConfig.setAppKey(appKey);
+		this.engineConfig.setSecretKey(secretKey);
+		this.engineConfig.setLogKey(dbable);
 		
 		String modelFullPath  = null;
 		String modelParent = new File(modelPath).getParent();
@@ -142,15 +142,15 @@ public class AILocalTTSEngine {
 				// full path below is still built from modelPath.
 				resourceNames = TextUtils.isEmpty(this.resourceName) ? new String[]{this.modelPath} : new String[]{this.resourceName};
 			}
-			this.resourceManager.setOptions(resourceNames);
+			this.engineConfig.setOptions(resourceNames);
 			modelFullPath = Util.getResourceDir(context)+ File.separator + this.modelPath;
 		}
 		
 		modelManager.setResBinPath(modelFullPath);
 		
-		this.resourceManager.setNativeConfig(this.modelManager);
+		this.engineConfig.setNativeConfig(this.modelManager);
 
-		this.synthesizer = new TtsSynthesizer(ttsCallbackAdapter, this.resourceManager);
+		this.synthesizer = new TtsSynthesizer(ttsCallbackAdapter, this.engineConfig);
 
         prefs = context.getSharedPreferences("lruCache", Context.MODE_PRIVATE);
 
@@ -163,9 +163,9 @@ public class AILocalTTSEngine {
         if (useCache) {
             // 1. 创建播放器
             player = new LocalSpeechEngine();
-            pcmSource = new SpeechListener();
+            segmentQueue = new SpeechListener();
             player.init(context, 1, AISampleRate.SAMPLE_RATE_16K.getValue());
-            player.setListener(pcmSource);
+            player.setListener(segmentQueue);
             // The adapter also serves as the player's config, so cached playback reports through
             // the same listener as synthesis.
             player.setConfig(ttsCallbackAdapter);
@@ -205,9 +205,9 @@ public class AILocalTTSEngine {
                         // Set before queuing, so a 72204 from the player finds the cache in use.
                         currentInUseCache = true;
                         // 获取player实时播放音频流
-                        pcmSource.clear();
-                        pcmSource.add(new TtsSegment(new TextSegment(refText), cacheFile));
-                        pcmSource.add(new TtsSegment(null, null));
+                        segmentQueue.clear();
+                        segmentQueue.add(new TtsSegment(new TextSegment(refText), cacheFile));
+                        segmentQueue.add(new TtsSegment(null, null));
                         player.setMuted(false);
                         player.getDuration();
                         AILog.debug(TAG, "use cache file: " + cacheFile.getAbsolutePath());
@@ -230,7 +230,7 @@ public class AILocalTTSEngine {
 				String hexName = HashUtils.getHexName(cacheKey, "");
 				// The file name is a hash of the key, so the same text and settings always map to
 				// the same file.
-				String savePath = resourceManager.getContext().getExternalCacheDir() + File.separator + "ttsCache" + File.separator + hexName;
+				String savePath = engineConfig.getContext().getExternalCacheDir() + File.separator + "ttsCache" + File.separator + hexName;
 
 				// 设置默认cache存储的文件路径
 				setSavePath(savePath);
@@ -315,7 +315,7 @@ public class AILocalTTSEngine {
                                     AILog.info(TAG, "delete invalid cache file: " + cacheFile.getAbsolutePath());
                                 }
                                 String hexName = HashUtils.getHexName(cacheKey, "");
-                                String savePath = resourceManager.getContext().getExternalCacheDir() + File.separator + "ttsCache" + File.separator +
+                                String savePath = engineConfig.getContext().getExternalCacheDir() + File.separator + "ttsCache" + File.separator +
                                         hexName;
 
                                 // 设置默认cache存储的文件路径
@@ -441,7 +441,7 @@ public class AILocalTTSEngine {
 	 *            合成模块需要lua文件名称
 	 */
 	public void setLuaResName(String libName) {
-		this.resourceManager.setLibName(libName);
+		this.engineConfig.setLibName(libName);
 	}
 
     // 当采用缓存播放时，是否采用了缓存播放
@@ -484,7 +484,7 @@ public class AILocalTTSEngine {
             }
         }
         // Old files are removed because the new empty map has no entries pointing at them.
-        File file = new File(resourceManager.getContext().getExternalCacheDir() + File.separator + "ttsCache");
+        File file = new File(engineConfig.getContext().getExternalCacheDir() + File.separator + "ttsCache");
         if (file.exists() && file.isDirectory()) {
             File[] listFiles = file.listFiles();
             for (File cacheFile : listFiles) {
@@ -538,7 +538,7 @@ public class AILocalTTSEngine {
 	 *            用户标识
 	 */
 	public void setDBable(String logKey) {
-		this.dbEnable = logKey;
+		this.dbable = logKey;
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class AILocalTTSEngine {
 	 * @param useIndividualThread
 	 */
 	public void setUseIndividualThread(boolean useIndividualThread) {
-		this.resourceManager.setDebug(useIndividualThread);
+		this.engineConfig.setDebug(useIndividualThread);
 	}
 
 	/**

@@ -31,10 +31,10 @@ public class AILocalWakeupASREngine {
 	 * Combines local wakeup and recognition in one engine. Resource file names given through the
 	 * setters are resolved under the app's resource directory at init.
 	 */
-	private AIEngineConfig engineHelper;
+	private AIEngineConfig engineConfig;
 	private SpeechEngine2 asrEngine;
 
-	private WakeupRecConfig cloudConfig;
+	private WakeupRecConfig wakeupRecConfig;
 
 	private WakeupBinConfig wakeupResource;
 
@@ -52,7 +52,7 @@ public class AILocalWakeupASREngine {
 	
 	private boolean asrNetMerged ;
 
-	private String dbEnable;
+	private String dbable;
 
 	@Deprecated
 	public static AILocalWakeupASREngine getInstance() {
@@ -65,11 +65,11 @@ public class AILocalWakeupASREngine {
 
 	private AILocalWakeupASREngine() {
 		// 初始化管理资源类
-		this.engineHelper = new AIEngineConfig(null, true);
-		this.engineHelper.setUserData("AILocalWakeupASREngine");
+		this.engineConfig = new AIEngineConfig(null, true);
+		this.engineConfig.setUserData("AILocalWakeupASREngine");
 
 		// 模型管理器 
-		this.cloudConfig = new WakeupRecConfig();
+		this.wakeupRecConfig = new WakeupRecConfig();
 
 		// 资源管理器
 		this.wakeupResource = new WakeupBinConfig();
@@ -96,10 +96,10 @@ public class AILocalWakeupASREngine {
 	 *            秘钥Key
 	 */
 	public void init(final Context context, AILocalWakeupASRListener listener, String appKey, String secretKey) {
-		this.engineHelper.setContext(context);
-		this.engineHelper.setAppKey(appKey);
-		this.engineHelper.setSecretKey(secretKey);
-		this.engineHelper.setLogKey(dbEnable);
+		this.engineConfig.setContext(context);
+		this.engineConfig.setAppKey(appKey);
+		this.engineConfig.setSecretKey(secretKey);
+		this.engineConfig.setLogKey(dbable);
 
 		// Missing names are only logged. init still goes on, and a null name becomes a path ending
 		// in "null".
@@ -110,9 +110,9 @@ public class AILocalWakeupASREngine {
 		// With a merged net, the ASR net file is left out of the resource options, yet its path is
 		// still set on asrResource below.
 		if(asrNetMerged){
-			this.engineHelper.setOptions(new String[]{wakeupNetBin, wakeupResBinName, asrResBin});
+			this.engineConfig.setOptions(new String[]{wakeupNetBin, wakeupResBinName, asrResBin});
 		}else{
-			this.engineHelper.setOptions(new String[]{wakeupNetBin, wakeupResBinName, asrNetBin, asrResBin});
+			this.engineConfig.setOptions(new String[]{wakeupNetBin, wakeupResBinName, asrNetBin, asrResBin});
 		}
 		
 		this.wakeupResource.setResBinPath(Util.getResourceDir(context) + File.separator + this.wakeupResBinName);
@@ -123,13 +123,13 @@ public class AILocalWakeupASREngine {
 		
 		this.asrResource.setResBinPath(Util.getResourceDir(context) + File.separator + this.asrResBin);
 
-		this.cloudConfig.setWakeup(this.wakeupResource);
+		this.wakeupRecConfig.setWakeup(this.wakeupResource);
 
-		this.cloudConfig.setAsrRec(this.asrResource);
+		this.wakeupRecConfig.setAsrRec(this.asrResource);
 
-		this.engineHelper.setNativeConfig(this.cloudConfig);
+		this.engineConfig.setNativeConfig(this.wakeupRecConfig);
 
-		this.asrEngine.init(new WakeupListenerAdapter(listener), this.engineHelper);
+		this.asrEngine.init(new WakeupListenerAdapter(listener), this.engineConfig);
 
 		// This runs on every init, so it replaces any interval set earlier on these params.
 		this.asrParams.setInterval(50);
@@ -279,7 +279,7 @@ public class AILocalWakeupASREngine {
 	 *            需要的lua文件名称
 	 */
 	public void setLuaResName(String libName) {
-		this.engineHelper.setLibName(libName);
+		this.engineConfig.setLibName(libName);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class AILocalWakeupASREngine {
 	 */
 	public void setCoverWakeup(boolean cover) {
 		// true is sent as 1 and false as 0.
-		this.cloudConfig.setCoverWakeup(cover?1:0);
+		this.wakeupRecConfig.setCoverWakeup(cover?1:0);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class AILocalWakeupASREngine {
 	 * @param uploadEnable
 	 */
 	public void setUploadEnable(boolean uploadEnable) {
-		this.cloudConfig.setUploadEnable(uploadEnable);
+		this.wakeupRecConfig.setUploadEnable(uploadEnable);
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class AILocalWakeupASREngine {
 	 * @param uploadAudioLength
 	 */
 	public void setAudioLength(int uploadAudioLength) {
-		this.cloudConfig.setAudioLength(uploadAudioLength);
+		this.wakeupRecConfig.setAudioLength(uploadAudioLength);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class AILocalWakeupASREngine {
 	 * @param cloudServer
 	 */
 	public void setServer(String cloudServer) {
-		this.cloudConfig.setCloudServer(cloudServer);
+		this.wakeupRecConfig.setCloudServer(cloudServer);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class AILocalWakeupASREngine {
 	 *            唤醒词列表
 	 */
 	public void setNactiveKeys(String[] nativeKeys) {
-		this.cloudConfig.setNativeList(nativeKeys);
+		this.wakeupRecConfig.setNativeList(nativeKeys);
 	}
 
 	/**
@@ -429,17 +429,17 @@ public class AILocalWakeupASREngine {
 	 *            唤醒词列表
 	 */
 	public void setCloudKeys(String[] cloudKeys) {
-		this.cloudConfig.setCloudList(cloudKeys);
+		this.wakeupRecConfig.setCloudList(cloudKeys);
 	}
 	
 	/**
 	 * 设置不唤醒直接在线识别的唤醒词
 	 * 
-	 * @param noneKays
+	 * @param noneKeys
 	 *            唤醒词列表
 	 */
-	public void setNoneKeys(String[] noneKays){
-		this.cloudConfig.setNoneList(noneKays);
+	public void setNoneKeys(String[] noneKeys){
+		this.wakeupRecConfig.setNoneList(noneKeys);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class AILocalWakeupASREngine {
 	 *            用户标识
 	 */
 	public void setDBable(String logKey) {
-		this.dbEnable = logKey;
+		this.dbable = logKey;
 	}
 
 	/**
@@ -492,11 +492,11 @@ public class AILocalWakeupASREngine {
 
 	/**
 	 * 设置是否在录音的时候返回录音音量Rms
-	 * @param log
+	 * @param volEnable
 	 */
 	@Deprecated
-	public void setVolEnable(boolean log) {
-		this.asrParams.setVolEnable(log);
+	public void setVolEnable(boolean volEnable) {
+		this.asrParams.setVolEnable(volEnable);
 	}
 	
 	/**
@@ -506,7 +506,7 @@ public class AILocalWakeupASREngine {
 	 *            VAD资源文件
 	 */
 	public void setVadResource(String vadRes) {
-		this.engineHelper.setVadConfig(vadRes);
+		this.engineConfig.setVadConfig(vadRes);
 	}
 	
 	/**
@@ -516,7 +516,7 @@ public class AILocalWakeupASREngine {
 	 *            静音超时时间
 	 */
 	public void setPauseTime(int silence) {
-		this.engineHelper.setVadMode(silence);
+		this.engineConfig.setVadMode(silence);
 	}
 	
 	public void setEchoWavePath(String path){
@@ -569,7 +569,7 @@ public class AILocalWakeupASREngine {
 	 * @param useIndividualThread
 	 */
 	public void setUseIndividualThread(boolean useIndividualThread) {
-		this.engineHelper.setDebug(useIndividualThread);
+		this.engineConfig.setDebug(useIndividualThread);
 	}
 	
 }
