@@ -58,7 +58,6 @@ public class SpeechConfig extends CoreParams implements Cloneable {
     public final int getRecordTimeout() {
         return this.recordTimeout;
     }
-    public final int getAudioSource() { return getRecordTimeout(); }
     public final void setMaxSpeechTimeS(int seconds) { setRecordTimeout(seconds); }
     public final void setMaxSpeechTime(int seconds) { setRecordTimeout(seconds); }
     public final void setSpeechTimeout(int seconds) { setRecordTimeout(seconds); }

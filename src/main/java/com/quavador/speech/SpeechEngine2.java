@@ -824,7 +824,7 @@ public class SpeechEngine2
         } else {
             return AudioRecorder.getInstance(
                     this.params.getSampleRate(), this.params.getIntervalTime(),
-                    this.params.getAudioSource(),
+                    this.params.getRecordTimeout(),
                     this);
         }
     }
