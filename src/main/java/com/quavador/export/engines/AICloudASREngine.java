@@ -252,8 +252,8 @@ public class AICloudASREngine {
         config.setVadMode(time);
     }
 
-    public void setUseCustomFeed(boolean userCustomFeed) {
-        params.setUseCustomFeed(userCustomFeed);
+    public void setUseCustomFeed(boolean useCustomFeed) {
+        params.setUseCustomFeed(useCustomFeed);
     }
 
     public void setUseIndividualThread(boolean flag) {

@@ -551,10 +551,10 @@ public class AILocalASREngine {
     /**
      * 设置data数据(pcm)，用于模拟识别
      *
-     * @param mData
+     * @param data
      */
-    public void setData(byte[] mData) {
-        asrParams.setData(mData);
+    public void setData(byte[] data) {
+        asrParams.setData(data);
     }
 
     /**

@@ -95,12 +95,12 @@ public class AILocalDialogResEngine {
 
 	/**
 	 * 开始
-	 * @param jObject 请求参数
+	 * @param addressBook 请求参数
 	 */
-	public void start(JSONObject jObject) {
+	public void start(JSONObject addressBook) {
 		// The address book is replaced on each start; the same params object is reused across
 		// starts.
-		requestParams.setAddressBook(jObject);
+		requestParams.setAddressBook(addressBook);
 		// Chunks left by a cancelled or failed request are not part of this reply.
 		if (resAdapter != null) {
 			resAdapter.resultBuffer = null;

@@ -28,7 +28,7 @@ public class AILocalGrammarEngine {
 	public final static String TAG = AILocalGrammarEngine.class.getName();
 	private AIEngineConfig grammarConfig;
 	private LocalGrammarParams grammarParams;
-	private GramBinConfig grammarCompiler;
+	private GramBinConfig gramBinConfig;
 	private SpeechEngine2 grammarCore;
 	/**
 	 * 语法编译默认输出文件名
@@ -40,7 +40,7 @@ public class AILocalGrammarEngine {
 	private AILocalGrammarEngine() {
 		grammarConfig = new AIEngineConfig(null, false);
 		grammarConfig.setUserData("localgram");
-		grammarCompiler = new GramBinConfig();
+		gramBinConfig = new GramBinConfig();
 		grammarParams = new LocalGrammarParams();
 		grammarCore = new SpeechEngine2();
 	}
@@ -154,9 +154,9 @@ public class AILocalGrammarEngine {
 			AILog.d("QuavaDor Error", "ebnfc file name not set!");
 		}
 		grammarConfig.setOptions(res);
-		grammarCompiler.setResBinPath(Util.getResourceDir(ctx)
+		gramBinConfig.setResBinPath(Util.getResourceDir(ctx)
 		        + File.separator + ebnfFileName);
-		grammarConfig.setNativeConfig(grammarCompiler);
+		grammarConfig.setNativeConfig(gramBinConfig);
 		grammarCore.init(new GrammarListenerAdapter(listener),
 		        grammarConfig);
 		// The default output path under the resource directory is used only when none was set

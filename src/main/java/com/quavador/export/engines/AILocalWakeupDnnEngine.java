@@ -129,8 +129,8 @@ public class AILocalWakeupDnnEngine {
         modelFile = null;
     }
 
-    public void setLuaResName(String luaJson) {
-        engineConfig.setLibName(luaJson);
+    public void setLuaResName(String libName) {
+        engineConfig.setLibName(libName);
     }
 
     public void setResBinPath(String bin) {
@@ -240,8 +240,8 @@ public class AILocalWakeupDnnEngine {
         wakeupParams.setIsSimulateSpeed(isSimulateSpeed);
     }
 
-    public void setUseIndividualThread(boolean userIndividualThread) {
-        engineConfig.setDebug(userIndividualThread);
+    public void setUseIndividualThread(boolean useIndividualThread) {
+        engineConfig.setDebug(useIndividualThread);
     }
 
     /**

@@ -112,8 +112,8 @@ public class AILocalWakeupEngine {
         resBin = null;
     }
 
-    public void setLuaResName(String luaJson) {
-        engineConfig.setLibName(luaJson);
+    public void setLuaResName(String libName) {
+        engineConfig.setLibName(libName);
     }
 
     public void setNetBin(String bin) {
@@ -138,9 +138,9 @@ public class AILocalWakeupEngine {
     /**
      * The rate is set on both the model config and the start params so the two stay the same.
      */
-    public void setSampleRate(AISampleRate augSampleRate) {
-        modelConfig.setSampleRate(augSampleRate);
-        wakeupParams.setSampleRate(augSampleRate);
+    public void setSampleRate(AISampleRate sampleRate) {
+        modelConfig.setSampleRate(sampleRate);
+        wakeupParams.setSampleRate(sampleRate);
     }
 
     public void setMaxSpeechTimeS(int maxSpeechTimeS) {
@@ -226,8 +226,8 @@ public class AILocalWakeupEngine {
         wakeupParams.setEchoWavePath(echoWavePath);
     }
 
-    public void setUseIndividualThread(boolean userIndividualThread) {
-        engineConfig.setDebug(userIndividualThread);
+    public void setUseIndividualThread(boolean useIndividualThread) {
+        engineConfig.setDebug(useIndividualThread);
     }
 
     /**

@@ -168,9 +168,9 @@ public class AIMixASREngine {
     /**
      * Both configs get the same library name.
      */
-    public void setLuaResName(String luaJson) {
-        cloudConfig.setLibName(luaJson);
-        engineConfig.setLibName(luaJson);
+    public void setLuaResName(String libName) {
+        cloudConfig.setLibName(libName);
+        engineConfig.setLibName(libName);
     }
 
     public void setNetBin(String bin) {
@@ -383,8 +383,8 @@ public class AIMixASREngine {
             speechEngine.setNetworkConfig(networkState);
     }
 
-    public void setUseIndividualThread(boolean userIndividualThread) {
-        engineConfig.setDebug(userIndividualThread);
+    public void setUseIndividualThread(boolean useIndividualThread) {
+        engineConfig.setDebug(useIndividualThread);
     }
 
     public String getInfo(int type) {
