@@ -343,16 +343,16 @@ public class AILocalTTSEngine {
 		}
 
 		@Override
-		public void onBufferProgress(int currSegmentIndex, int totalSegmentCount, boolean isInCache) {
+		public void onBufferProgress(int playedMs, int totalMs, boolean isInCache) {
 			if (listener != null) {
-				listener.onProgress(currSegmentIndex, totalSegmentCount, isInCache);
+				listener.onProgress(playedMs, totalMs, isInCache);
 			}
 		}
 
         @Override
-        public void onProgress(int currSegmentIndex, int totalSegmentCount, boolean isInCache) {
+        public void onProgress(int currentTime, int totalTime, boolean isInCache) {
             if (listener != null) {
-				listener.onProgress(currSegmentIndex, totalSegmentCount, isInCache);
+				listener.onProgress(currentTime, totalTime, isInCache);
 			}
         }
     }
